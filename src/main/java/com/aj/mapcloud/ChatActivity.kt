@@ -44,7 +44,7 @@ class ChatActivity : AppCompatActivity() {
         rid = intent.getStringExtra("rid")
         pid = intent.getStringExtra("pid")
         point = PointEntity(this)
-        point?.setRid(pid)
+        point?.rid = pid
         // If the point is not stored locally, it is fetched first. The screen closes when loading
         // fails or the point is still missing afterwards.
         if(!point!!.exists()){
@@ -56,14 +56,14 @@ class ChatActivity : AppCompatActivity() {
                     Functions.stopLoading(this)
                 }
                 if(_result && point!!.exists()){
-                    name = point!!.getName()
+                    name = point!!.name
                     titleText?.text = name
                 }else{
                     finish()
                 }
             })
         }else{
-            name = point!!.getName()
+            name = point!!.name
         }
         chatView = findViewById(R.id.chatView)
 
@@ -82,8 +82,8 @@ class ChatActivity : AppCompatActivity() {
         infoButton?.setOnClickListener {
             // Customers open the point details with an address resolved from its coordinates.
             // Every other user type opens the report screen for the same point id.
-            if(user!!.getUser_type() == "customer"){
-                val address = Functions.getAddress(this, point!!.getLat()!!.toDouble(), point!!.getLng()!!.toDouble())
+            if(user!!.user_type == "customer"){
+                val address = Functions.getAddress(this, point!!.lat!!.toDouble(), point!!.lng!!.toDouble())
                 val intent = Intent(this, PointActivity::class.java)
                 intent.putExtra("id", pid)
                 intent.putExtra("address", address)
@@ -114,9 +114,9 @@ class ChatActivity : AppCompatActivity() {
                     val _message = chatMessage.message
                     //Send to server
                     val _data = JSONObject()
-                    _data.put("uid", user!!.getUser_id())
-                    _data.put("api_token", user!!.getApi_token())
-                    _data.put("name", user!!.getName())
+                    _data.put("uid", user!!.user_id)
+                    _data.put("api_token", user!!.api_token)
+                    _data.put("name", user!!.name)
                     _data.put("chat_id", rid)
                     _data.put("message", _message)
 
@@ -136,35 +136,35 @@ class ChatActivity : AppCompatActivity() {
 
                                     runOnUiThread {
                                         //UPDATE CHAT LIST UPDATED AT
-                                        chtList!!.setUpdated_at(System.currentTimeMillis())
+                                        chtList!!.updated_at = System.currentTimeMillis()
                                         chtList!!.update()
 
                                         //Save locally
                                         val _localMsg = Message(this@ChatActivity)
-                                        _localMsg.setRid(_message_id)
+                                        _localMsg.rid = _message_id
                                         // The rid is the server message id. A message already
                                         // stored, for instance because the receive event came in
                                         // first, is updated rather than inserted again.
                                         if(_localMsg.exists()){
-                                            _localMsg.setChat_id(rid)
-                                            _localMsg.setUser_id(user!!.getUser_id())
-                                            _localMsg.setMessage(_message)
+                                            _localMsg.chat_id = rid
+                                            _localMsg.user_id = user!!.user_id
+                                            _localMsg.message = _message
                                             // Messages are marked read because they are being
                                             // shown in the open chat.
-                                            _localMsg.setRead(1)
-                                            _localMsg.setCreated_at(System.currentTimeMillis())
+                                            _localMsg.read = 1
+                                            _localMsg.created_at = System.currentTimeMillis()
                                             _localMsg.update()
                                         }else{
-                                            _localMsg.setChat_id(rid)
-                                            _localMsg.setUser_id(user!!.getUser_id())
-                                            _localMsg.setMessage(_message)
-                                            _localMsg.setRead(1)
-                                            _localMsg.setCreated_at(System.currentTimeMillis())
+                                            _localMsg.chat_id = rid
+                                            _localMsg.user_id = user!!.user_id
+                                            _localMsg.message = _message
+                                            _localMsg.read = 1
+                                            _localMsg.created_at = System.currentTimeMillis()
                                             _localMsg.insert()
                                         }
 
                                         val message = LocalChatMessage(_message, System.currentTimeMillis(), ChatMessage.Type.SENT)
-                                        message.setMessage_id(_message_id)
+                                        message.message_id = _message_id
                                         chatView!!.addMessage(message)
                                         chatView!!.inputEditText.setText("")
                                     }
@@ -193,9 +193,9 @@ class ChatActivity : AppCompatActivity() {
         // The chat must already exist in the local chat list. Opening it clears its unread badge,
         // and a chat with no local row closes the screen.
         chtList = ChatList(this)
-        chtList!!.setRid(rid)
+        chtList!!.rid = rid
         if(chtList!!.exists()){
-            chtList!!.setBadge(0)
+            chtList!!.badge = 0
             chtList!!.update()
         }else{
             finish()
@@ -227,41 +227,41 @@ class ChatActivity : AppCompatActivity() {
                                 val _cr = Functions.getDateTime(c)
 
                                 //UPDATE CHAT LIST UPDATED AT
-                                chtList!!.setUpdated_at(_cr)
+                                chtList!!.updated_at = _cr
                                 chtList!!.update()
 
                                 //Process message
                                 val _message = Message(this)
-                                _message.setRid(_mid)
+                                _message.rid = _mid
 
                                 // Only messages not yet stored locally are added to the view.
                                 // Messages that arrive both here and through check_messages, or
                                 // that were already added after sending, therefore appear once.
                                 if(_message.exists()){
                                     //Save locally
-                                    _message.setChat_id(rid)
-                                    _message.setUser_id(_uid)
-                                    _message.setMessage(_msg)
-                                    _message.setRead(1)
-                                    _message.setCreated_at(_cr)
+                                    _message.chat_id = rid
+                                    _message.user_id = _uid
+                                    _message.message = _msg
+                                    _message.read = 1
+                                    _message.created_at = _cr
                                     _message.update()
                                 }else{
                                     //Save locally
-                                    _message.setChat_id(rid)
-                                    _message.setUser_id(_uid)
-                                    _message.setMessage(_msg)
-                                    _message.setRead(1)
-                                    _message.setCreated_at(_cr)
+                                    _message.chat_id = rid
+                                    _message.user_id = _uid
+                                    _message.message = _msg
+                                    _message.read = 1
+                                    _message.created_at = _cr
                                     _message.insert()
 
                                     var _type = ChatMessage.Type.RECEIVED
                                     // The sender is compared with the current user, so this user's
                                     // own messages from another device still show as sent.
-                                    if(_message.getUser_id() == user!!.getUser_id()){
+                                    if(_message.user_id == user!!.user_id){
                                         _type = ChatMessage.Type.SENT
                                     }
                                     val message = LocalChatMessage(_msg, System.currentTimeMillis(), _type)
-                                    message.setMessage_id(_mid)
+                                    message.message_id = _mid
                                     chatView!!.addMessage(message)
                                 }
                             }
@@ -285,15 +285,15 @@ class ChatActivity : AppCompatActivity() {
             val _messages = Message(this).getAllByChatId(rid!!)
             for(_message in _messages!!){
                 var _type = ChatMessage.Type.RECEIVED
-                if(_message.getUser_id() == user!!.getUser_id()){
+                if(_message.user_id == user!!.user_id){
                     _type = ChatMessage.Type.SENT
                 }
                 // Stored history uses the saved creation time, while live messages below are
                 // stamped with the time they were shown.
-                val message = LocalChatMessage(_message.getMessage(), _message.getCreated_at()!!, _type)
-                message.setMessage_id(_message.getRid())
+                val message = LocalChatMessage(_message.message ?: "", _message.created_at!!, _type)
+                message.message_id = _message.rid
                 chatView!!.addMessage(message)
-                last_message_id = _message.getRid()
+                last_message_id = _message.rid
             }
         }
         refreshMessage()
@@ -303,9 +303,9 @@ class ChatActivity : AppCompatActivity() {
         //Send to server
         try{
             val _data = JSONObject()
-            _data.put("uid", user!!.getUser_id())
-            _data.put("api_token", user!!.getApi_token())
-            _data.put("name", user!!.getName())
+            _data.put("uid", user!!.user_id)
+            _data.put("api_token", user!!.api_token)
+            _data.put("name", user!!.name)
             _data.put("chat_id", rid)
             // "lmi" is the id of the newest message held locally. It stays empty when this chat
             // has no stored messages yet.
@@ -329,39 +329,39 @@ class ChatActivity : AppCompatActivity() {
                                     val _cr = Functions.getDateTime(c)
 
                                     //UPDATE CHAT LIST UPDATED AT
-                                    chtList!!.setUpdated_at(_cr)
+                                    chtList!!.updated_at = _cr
                                     chtList!!.update()
 
                                     //Process message
                                     val _message = Message(this)
-                                    _message.setRid(_mid)
+                                    _message.rid = _mid
 
                                     // The same upsert-by-rid rule applies as in the receive
                                     // handler, so replaying messages that are already stored adds
                                     // nothing to the view.
                                     if(_message.exists()){
                                         //Save locally
-                                        _message.setChat_id(rid)
-                                        _message.setUser_id(_uid)
-                                        _message.setMessage(_msg)
-                                        _message.setRead(1)
-                                        _message.setCreated_at(_cr)
+                                        _message.chat_id = rid
+                                        _message.user_id = _uid
+                                        _message.message = _msg
+                                        _message.read = 1
+                                        _message.created_at = _cr
                                         _message.update()
                                     }else{
                                         //Save locally
-                                        _message.setChat_id(rid)
-                                        _message.setUser_id(_uid)
-                                        _message.setMessage(_msg)
-                                        _message.setRead(1)
-                                        _message.setCreated_at(_cr)
+                                        _message.chat_id = rid
+                                        _message.user_id = _uid
+                                        _message.message = _msg
+                                        _message.read = 1
+                                        _message.created_at = _cr
                                         _message.insert()
 
                                         var _type = ChatMessage.Type.RECEIVED
-                                        if(_message.getUser_id() == user!!.getUser_id()){
+                                        if(_message.user_id == user!!.user_id){
                                             _type = ChatMessage.Type.SENT
                                         }
                                         val message = LocalChatMessage(_msg, System.currentTimeMillis(), _type)
-                                        message.setMessage_id(_mid)
+                                        message.message_id = _mid
                                         chatView!!.addMessage(message)
                                     }
                                 }

@@ -46,7 +46,7 @@ class EditProfileActivity : AppCompatActivity() {
 	    // Only "email" and "phone" change the keyboard; any other field keeps the input type set
 	    // in the layout.
 	    if (field == "email")
-		    textField!!.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+		    textField!!.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 	    else if (field == "phone")
 		    textField!!.inputType = InputType.TYPE_CLASS_PHONE
 

@@ -62,7 +62,7 @@ class EmptyPointsRunnable(
                                             }
                                         }
                                         val pointEntity = PointEntity(activity)
-                                        val points = pointEntity.all
+                                        val points = pointEntity.getAll()
                                         val size = points.size
                                         if (size == 0) {
                                             Log.e("emptyPointsHandler", "run1")
@@ -71,7 +71,7 @@ class EmptyPointsRunnable(
 
                                     } catch (ex: Exception) {
                                         val pointEntity = PointEntity(activity)
-                                        val points = pointEntity.all
+                                        val points = pointEntity.getAll()
                                         val size = points.size
                                         if (size == 0) {
                                             Log.e("emptyPointsHandler", "run2")
@@ -96,7 +96,7 @@ class EmptyPointsRunnable(
         }
 
         val pointEntity = PointEntity(activity)
-        val points = pointEntity.all
+        val points = pointEntity.getAll()
         val size = points.size
         // Stops the loop once any point is stored locally.
         if (sendApi && size == 0) {

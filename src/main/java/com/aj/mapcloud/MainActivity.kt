@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
     private lateinit var sideBarButton: ImageButton
     private lateinit var sideBarView: ScrollView
     private lateinit var sideBarViewContainer: LinearLayout
-    private lateinit var tabViewReview: AutoScrollViewPager
+    lateinit var tabViewReview: AutoScrollViewPager
     private lateinit var locationFab: ImageButton
     private var centeredToMyLocation = false
     private lateinit var messagesFab: ImageButton
@@ -326,9 +326,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
         populateActiveRequests()
         geActiveRequests()
         onResumeListners()
-        // Asks Firebase for the instance id. DeviceTokenListener handles the result.
+        // Asks Firebase for the instance id. TokenCompleteListener handles the result.
         val task = FirebaseInstanceId.getInstance().instanceId
-        task.addOnCompleteListener(DeviceTokenListener(this))
+        task.addOnCompleteListener(TokenCompleteListener(this))
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -721,7 +721,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
             // If getSocket returns null, the !! throws and the catch ends the call silently.
             val socket = getSocket(application)!!
             if (socket.connected()) {
-                socket.emit("get_point_by_id", msg, SyncRatingAck(this))
+                socket.emit("get_point_by_id", msg, RatingAck(this))
             }
         } catch (e: java.lang.Exception) {
         }
@@ -1050,7 +1050,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                 socket.off("receive_messages")
                 socket.on(
                         "receive_messages",
-                        ReceiveMessagesListener(this)
+                        ResumeListener(this)
                 )
 
                 // Same off-then-on pattern, so a status update is applied once no matter how often
@@ -1365,7 +1365,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                         socket.emit(
                                 "update_user_location",
                                 msg,
-                                UpdateLocationAck(this, loading)
+                                PopulatePointsAck(this, loading)
                         )
                     }
                 }

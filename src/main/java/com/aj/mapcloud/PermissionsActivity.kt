@@ -113,10 +113,10 @@ class PermissionsActivity : AppCompatActivity() {
      */
     private fun setGrantedSteps(){
         user = User(this)
-        val prices = Price(this).all
+        val prices = Price(this).getAll()
         var informationFormFilled = false
 
-        val metas = UserMeta(this).all
+        val metas = UserMeta(this).getAll()
 
         // One required meta with a non-empty value counts as a filled form, even when other
         // required metas are empty. A null value throws.

@@ -24,6 +24,7 @@ import com.aj.mapcloud.database.models.PointPrice
 import com.aj.mapcloud.database.models.Request
 import com.aj.mapcloud.database.models.User
 import com.aj.mapcloud.utils.Functions
+import com.aj.mapcloud.utils.MCApplication
 import com.aj.mapcloud.utils.PriceViewAdapter
 import com.tapadoo.alerter.Alerter
 import com.tbuonomo.viewpagerdotsindicator.SpringDotsIndicator
@@ -82,7 +83,7 @@ class PointActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_point)
 
-        socket = Functions.getSocket(getApplication()!!)
+        socket = Functions.getSocket(getApplication()!!) ?: (application as MCApplication).socket!!
         user = User(this)
 
         prices = ArrayList<PointPrice>()
@@ -91,7 +92,7 @@ class PointActivity : AppCompatActivity() {
 
         // get sub type
         point = PointEntity(this)
-        point.setRid(pid)
+        point.rid = pid
         // An id that has no local point row closes the screen at once, because every later field
         // is read from that row.
         if (!point.exists()) {
@@ -99,17 +100,17 @@ class PointActivity : AppCompatActivity() {
             return
         }
 
-        sub_type = point.getSub_type()
-        name = point.getName()
+        sub_type = point.sub_type
+        name = point.name
         // The address comes from the launching intent rather than the point row, so it is null
         // when the caller does not pass one.
         address = intent.getStringExtra("address")
         // Rating, lat and lng must be present in the point row; a null value here throws before
         // any view is set up.
-        rating = point.getRating()!!.toFloat()
-        votes = point.getVotes()
-        lat = point.getLat()!!.toDouble()
-        lng = point.getLng()!!.toDouble()
+        rating = point.rating!!.toFloat()
+        votes = point.votes
+        lat = point.lat!!.toDouble()
+        lng = point.lng!!.toDouble()
 
         backButton = findViewById<AppCompatImageButton>(R.id.backButton)
         backButton.setOnClickListener {
@@ -143,8 +144,8 @@ class PointActivity : AppCompatActivity() {
                 if (point_status == -1) {
                     Functions.startLoading(this)
                     var jsonObj = JSONObject()
-                    jsonObj.put("uid", user.getUser_id())
-                    jsonObj.put("api_token", user.getApi_token())
+                    jsonObj.put("uid", user.user_id)
+                    jsonObj.put("api_token", user.api_token)
                     jsonObj.put("pid", pid)
 
                     if (socket.connected()) {
@@ -165,22 +166,22 @@ class PointActivity : AppCompatActivity() {
                                         val currentLocation = CurrentLocation(this)
 
                                         var request = Request(this)
-                                        request.setRid(rid)
+                                        request.rid = rid
                                         // Existence is checked before the fields are set, so an
                                         // acknowledgement repeated for the same rid updates the
                                         // stored row instead of inserting a duplicate.
                                         var requestExists = request.exists()
 
-                                        request.setPoint_name(name)
-                                        request.setPoint_id(pid)
-                                        request.setStatus(status.toString())
+                                        request.point_name = name
+                                        request.point_id = pid
+                                        request.status = status.toString()
                                         // The request is stored with the device's current
                                         // location, not the point's lat/lng.
-                                        request.setLat(currentLocation.getLat().toString())
-                                        request.setLng(currentLocation.getLng().toString())
-                                        request.setSub_type(sub_type)
-                                        request.setRating(rating.toString())
-                                        request.setVotes(votes.toString())
+                                        request.lat = currentLocation.lat.toString()
+                                        request.lng = currentLocation.lng.toString()
+                                        request.sub_type = sub_type
+                                        request.rating = rating.toString()
+                                        request.votes = votes.toString()
 
                                         if (requestExists) {
                                             request.update()
@@ -268,21 +269,21 @@ class PointActivity : AppCompatActivity() {
         chatButton.setOnClickListener {
             try {
                 var chatList = ChatList(this)
-                chatList.setPoint_id(pid)
+                chatList.point_id = pid
                 // A local chat for this point is reused; the server is asked to start one only
                 // when none is stored.
                 var chatExists = chatList.getByPointId()
                 if (chatExists) {
                     var intent = Intent(this, ChatActivity::class.java)
-                    intent.putExtra("rid", chatList.getRid())
-                    intent.putExtra("pid", chatList.getPoint_id())
+                    intent.putExtra("rid", chatList.rid)
+                    intent.putExtra("pid", chatList.point_id)
                     startActivity(intent)
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                 } else {
                     Functions.startLoading(this)
                     var jsonObj = JSONObject()
-                    jsonObj.put("uid", user.getUser_id())
-                    jsonObj.put("api_token", user.getApi_token())
+                    jsonObj.put("uid", user.user_id)
+                    jsonObj.put("api_token", user.api_token)
                     jsonObj.put("pid", pid)
 
                     if (socket.connected()) {
@@ -297,20 +298,20 @@ class PointActivity : AppCompatActivity() {
                                     if (args[0] as Boolean) {
                                         var rid = args[1].toString()
                                         var chatList = ChatList(this)
-                                        chatList.setRid(rid)
+                                        chatList.rid = rid
                                         if (chatList.exists()) {
-                                            chatList.setPoint_id(pid)
-                                            chatList.setPoint_name(name)
-                                            chatList.setSub_type(sub_type)
+                                            chatList.point_id = pid
+                                            chatList.point_name = name
+                                            chatList.sub_type = sub_type
                                             // The unread badge is reset to 0 because the chat is
                                             // opened right after this.
-                                            chatList.setBadge(0)
+                                            chatList.badge = 0
                                             chatList.update()
                                         } else {
-                                            chatList.setPoint_id(pid)
-                                            chatList.setPoint_name(name)
-                                            chatList.setSub_type(sub_type)
-                                            chatList.setBadge(0)
+                                            chatList.point_id = pid
+                                            chatList.point_name = name
+                                            chatList.sub_type = sub_type
+                                            chatList.badge = 0
                                             chatList.insert()
                                         }
                                         var intent = Intent(this, ChatActivity::class.java)
@@ -353,8 +354,8 @@ class PointActivity : AppCompatActivity() {
         // A placeholder page is shown until the server prices arrive, so the pager and its dots
         // never start empty.
         var np = PointPrice()
-        np.setTitle("No Prices")
-        np.setSub_title("available")
+        np.title = "No Prices"
+        np.sub_title = "available"
         prices.add(np)
         // Create an adapter that shows one page per price
         var uAdapter = PriceViewAdapter(this, prices)
@@ -368,14 +369,14 @@ class PointActivity : AppCompatActivity() {
         adapter!!.notifyDataSetChanged()
 
         var request = Request(this)
-        request.setPoint_id(pid)
+        request.point_id = pid
         var requestExists = request.getByPointId()
         if(requestExists){
-            var status = request.getStatus()
+            var status = request.status
             // The stored status is kept as a string, and this throws if it is null or not a
             // number.
             point_status = status!!.toInt()
-            point_request_id = request.getRid()
+            point_request_id = request.rid
         }
 
         statusChange()
@@ -404,13 +405,13 @@ class PointActivity : AppCompatActivity() {
                             val status = arr.getJSONObject(i).getInt("s")
 
                             var request = Request(this)
-                            request.setRid(rid)
+                            request.rid = rid
                             var requestExists = request.exists()
 
                             if(requestExists){
                                 Log.e("sta", status.toString())
-                                Log.e("sta point_id", request.getPoint_id())
-                                request.setStatus(status.toString())
+                                Log.e("sta point_id", request.point_id)
+                                request.status = status.toString()
                                 request.update()
                             }
 
@@ -461,12 +462,12 @@ class PointActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         var request = Request(this)
-        request.setPoint_id(pid)
+        request.point_id = pid
         var requestExists = request.getByPointId()
         if(requestExists){
-            var status = request.getStatus()
+            var status = request.status
             point_status = status!!.toInt()
-            point_request_id = request.getRid()
+            point_request_id = request.rid
         }else{
             point_status = -1
             point_request_id = ""
@@ -494,8 +495,8 @@ class PointActivity : AppCompatActivity() {
                             Alerter.clearCurrent(this)
                             Functions.startLoading(this)
                             var jsonObj = JSONObject()
-                            jsonObj.put("uid", user.getUser_id())
-                            jsonObj.put("api_token", user.getApi_token())
+                            jsonObj.put("uid", user.user_id)
+                            jsonObj.put("api_token", user.api_token)
                             jsonObj.put("pid", pid)
                             jsonObj.put("rid", point_request_id)
                             // Status 2 is what this screen writes for a cancelled request, both to
@@ -513,10 +514,10 @@ class PointActivity : AppCompatActivity() {
                                             if (args[0] as Boolean) {
 
                                                 var request = Request(this)
-                                                request.setRid(point_request_id)
+                                                request.rid = point_request_id
                                                 var requestExists = request.exists()
                                                 if(requestExists){
-                                                    request.setStatus("2")
+                                                    request.status = "2"
                                                     request.update()
                                                 }
 
@@ -597,8 +598,8 @@ class PointActivity : AppCompatActivity() {
     private fun syncRating() {
         try {
             var jsonObj = JSONObject()
-            jsonObj.put("uid", user.getUser_id())
-            jsonObj.put("api_token", user.getApi_token())
+            jsonObj.put("uid", user.user_id)
+            jsonObj.put("api_token", user.api_token)
             jsonObj.put("pid", pid)
 
             if (socket.connected()) {
@@ -649,8 +650,8 @@ class PointActivity : AppCompatActivity() {
         try {
 
             var jsonObj = JSONObject()
-            jsonObj.put("uid", user.getUser_id())
-            jsonObj.put("api_token", user.getApi_token())
+            jsonObj.put("uid", user.user_id)
+            jsonObj.put("api_token", user.api_token)
             jsonObj.put("pid", pid)
 
             if (socket.connected()) {
@@ -687,8 +688,8 @@ class PointActivity : AppCompatActivity() {
                                         } else "${price}" + unit_text
 
                                     var np = PointPrice()
-                                    np.setTitle(title)
-                                    np.setSub_title(sub_title)
+                                    np.title = title
+                                    np.sub_title = sub_title
                                     prices.add(np)
 
                                 }
@@ -771,7 +772,7 @@ class PointActivity : AppCompatActivity() {
                         params_title.addRule(RelativeLayout.RIGHT_OF, number.getId())
                         title.setLayoutParams(params_title)
                         title.setId(View.generateViewId())
-                        title.setText(meta.getTitle())
+                        title.setText(meta.title)
                         title.setTextColor(
                             ContextCompat.getColor(
                                 applicationContext,
@@ -793,13 +794,13 @@ class PointActivity : AppCompatActivity() {
                         value.setLayoutParams(params_value)
                         value.setId(View.generateViewId())
                         // An empty value, or the literal text "null", is shown as "Not available".
-                        if (meta.getValue()!!
-                                .length == 0 || meta.getValue()
-                                .equals(null) || meta.getValue().equals("null")
+                        if (meta.value!!
+                                .length == 0 || meta.value
+                                .equals(null) || meta.value.equals("null")
                         ) {
                             value.setText("Not available")
                         } else {
-                            value.setText(meta.getValue())
+                            value.setText(meta.value)
                         }
                         value.setTextColor(
                             ContextCompat.getColor(
@@ -848,8 +849,8 @@ class PointActivity : AppCompatActivity() {
         try {
 
             var jsonObj = JSONObject()
-            jsonObj.put("uid", user.getUser_id())
-            jsonObj.put("api_token", user.getApi_token())
+            jsonObj.put("uid", user.user_id)
+            jsonObj.put("api_token", user.api_token)
             jsonObj.put("pid", pid)
             jsonObj.put("sub_type", sub_type)
 
@@ -868,16 +869,16 @@ class PointActivity : AppCompatActivity() {
 
                                     // check exists
                                     var meta = PointMeta(this)
-                                    meta.setKey(key)
-                                    meta.setPid(pid)
+                                    meta.key = key
+                                    meta.pid = pid
                                     val metaExists = meta.exists()
                                     if (metaExists) {
-                                        meta.setTitle(title)
-                                        meta.setValue(value)
+                                        meta.title = title
+                                        meta.value = value
                                         meta.update()
                                     } else {
-                                        meta.setTitle(title)
-                                        meta.setValue(value)
+                                        meta.title = title
+                                        meta.value = value
                                         meta.insert()
                                     }
 

@@ -203,8 +203,8 @@ class PriceActivity : AppCompatActivity() {
                         price.unit = selectedUnit
                         price.currency = selectedCurrency
                         // Average price and discount are always sent as 0 from this screen.
-                        price._avg_price = 0
-                        price._discount = 0
+                        price.is_avg_price = 0
+                        price.is_discount = 0
                         price.extra_info = findViewById<EditText>(R.id.textExtra).text.toString()
                         // The spinner is started above and stopped here, on every reply that
                         // reaches this callback.

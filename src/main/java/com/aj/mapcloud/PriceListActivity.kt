@@ -65,7 +65,7 @@ class PriceListActivity : AppCompatActivity() {
         listPriceList = findViewById(R.id.listPriceList)
         listPriceList.setOnItemClickListener(AdapterView.OnItemClickListener { parent, view, position, id ->
             val intent = Intent(this, PriceActivity::class.java)
-            intent.putExtra("rid", priceListArray[position].getRid())
+            intent.putExtra("rid", priceListArray[position].rid)
             startActivity(intent)
             overridePendingTransition(
                     android.R.anim.fade_in,
@@ -120,8 +120,8 @@ class PriceListActivity : AppCompatActivity() {
             // The request carries only the user id and API token, so the server decides which
             // prices belong to this user.
             val params = JSONObject()
-            params.put("uid", user.getUser_id())
-            params.put("api_token", user.getApi_token())
+            params.put("uid", user.user_id)
+            params.put("api_token", user.api_token)
             // If the socket is down, only the local rows drawn above are shown, plus an internet
             // error.
             if (socket!!.connected()) {
@@ -142,25 +142,25 @@ class PriceListActivity : AppCompatActivity() {
                                 val discount = result.getJSONObject(i).getInt("d")
                                 val avgPrice = result.getJSONObject(i).getInt("a")
                                 var price = Price(this)
-                                price.setRid(rid)
+                                price.rid = rid
                                 // A row with a known id is overwritten and a new id is inserted,
                                 // so repeated syncs never duplicate a price; rows the server no
                                 // longer returns stay in the local store.
                                 if (price.exists()) {
-                                    price.setPrice(priceValue)
-                                    price.setCurrency(currency)
-                                    price.setUnit(unit)
-                                    price.setExtra_info(extraInfo)
-                                    price.set_discount(discount)
-                                    price.set_avg_price(avgPrice)
+                                    price.price = priceValue
+                                    price.currency = currency
+                                    price.unit = unit
+                                    price.extra_info = extraInfo
+                                    price.is_discount = discount
+                                    price.is_avg_price = avgPrice
                                     price.update()
                                 } else {
-                                    price.setPrice(priceValue)
-                                    price.setCurrency(currency)
-                                    price.setUnit(unit)
-                                    price.setExtra_info(extraInfo)
-                                    price.set_discount(discount)
-                                    price.set_avg_price(avgPrice)
+                                    price.price = priceValue
+                                    price.currency = currency
+                                    price.unit = unit
+                                    price.extra_info = extraInfo
+                                    price.is_discount = discount
+                                    price.is_avg_price = avgPrice
                                     price.insert()
                                 }
                             }

@@ -42,14 +42,14 @@ class ReportActivity : AppCompatActivity() {
         // for this screen to work.
         pid = intent.getStringExtra("id")
         point = PointEntity(this)
-        point.setRid(pid)
+        point.rid = pid
         // finish() does not return, so the lines below still run on a missing point and may hit
         // the !! on a null name or sub_type.
         if (!point.exists()) {
             finish()
         }
-        sub_type = point.getSub_type()
-        name = point.getName()
+        sub_type = point.sub_type
+        name = point.name
 
         backButton = findViewById(R.id.backButton)
         backButton.setOnClickListener {
@@ -75,8 +75,8 @@ class ReportActivity : AppCompatActivity() {
                 try {
                     Functions.startLoading(this)
                     val json = JSONObject()
-                    json.put("uid", user.getUser_id())
-                    json.put("api_token", user.getApi_token())
+                    json.put("uid", user.user_id)
+                    json.put("api_token", user.api_token)
                     json.put("pid", pid)
                     // The Editable is put as-is; JSONObject stores it as an object and serialises
                     // it through toString.

@@ -258,7 +258,7 @@ class SignUpActivity : AppCompatActivity() {
                                 // the token is saved on the device.
                                 this.user.password = ""
                                 this.user.updateUser()
-                                (this.application as MCApplication).socket!!.connect()
+                                (this.application as MCApplication).apply { user = this@SignUpActivity.user }.socket!!.connect()
                                 this.finish()
                                 this.overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_left)
 
@@ -334,7 +334,7 @@ class SignUpActivity : AppCompatActivity() {
                                 this.user.api_token = api_token
                                 this.user.password = ""
                                 this.user.updateUser()
-                                (this.application as MCApplication).socket!!.connect()
+                                (this.application as MCApplication).apply { user = this@SignUpActivity.user }.socket!!.connect()
                                 this.finish()
                                 this.overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_left)
 

@@ -14,11 +14,13 @@ class APIs(ctx: Context) {
 
     private var user: User? = User(ctx)
     companion object {
+        // The mapcloud.server setting points both addresses at another server, such as the
+        // stand-in server in stubs/server.
         val baseUrl: String
-            get() = "https://app-site.example/api"
+            get() = System.getProperty("mapcloud.server")?.let { "$it/api" } ?: "https://app-site.example/api"
 
         val socketUrl: String
-            get() = "https://app-live.example"
+            get() = System.getProperty("mapcloud.server") ?: "https://app-live.example"
     }
 
     init {

@@ -114,10 +114,10 @@ class Functions {
          * socket the same as none. Assumes the Application is an MCApplication.
          */
         fun getSocket(application: Application): Socket? {
-            if ((application as MCApplication).getSocket() != null) {
+            if ((application as MCApplication).socket != null) {
 
-                if (application.getSocket()!!.connected()) {
-                    return application.getSocket()
+                if (application.socket!!.connected()) {
+                    return application.socket
                 }
             }
 
@@ -173,11 +173,8 @@ class Functions {
                         DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                             .withZone(timeZone.toZoneId())
                     val localDateTime = LocalDateTime.parse(s, formatter)
-                    // On API 26+ this yields epoch seconds (toEpochSecond), while the older branch
-                    // yields milliseconds from Date.time, so the unit of the result depends on the
-                    // device's SDK level; callers comparing or storing chat times see the two
-                    // differ by a factor of 1000.
-                    millis = localDateTime.atOffset(ZoneOffset.UTC).toEpochSecond()
+                    // Epoch milliseconds, as the older branch's Date.time gives.
+                    millis = localDateTime.atOffset(ZoneOffset.UTC).toInstant().toEpochMilli()
 
                 } else {
 
@@ -467,17 +464,17 @@ class Functions {
                         val obj = ChatList(ctx)
                         // The chat row is keyed by "r" in message payloads but by "i" in chat
                         // payloads, so the two types address the same chat through different keys.
-                        obj.setRid(data["r"])
+                        obj.rid = data["r"]
                         if (!obj.exists()) {
-                            obj.setPoint_id(data["u"])
-                            obj.setPoint_name(data["n"])
-                            obj.setSub_type(data["s"])
-                            obj.setBadge(0)
-                            obj.setUpdated_at(chat_time)
+                            obj.point_id = data["u"]
+                            obj.point_name = data["n"]
+                            obj.sub_type = data["s"]
+                            obj.badge = 0
+                            obj.updated_at = chat_time
                             obj.insert()
                             Log.e("Chat", "Insert")
                         } else {
-                            obj.setUpdated_at(chat_time)
+                            obj.updated_at = chat_time
                             obj.update()
                             Log.e("Chat", "Update")
                         }
@@ -486,13 +483,13 @@ class Functions {
                         val oo = Message(ctx)
                         // Messages are deduplicated on "i", so a repeated push with the same id
                         // inserts nothing but still updates the chat's timestamp above.
-                        oo.setRid(data["i"])
+                        oo.rid = data["i"]
                         if (!oo.exists()) {
-                            oo.setChat_id(data["r"])
-                            oo.setUser_id(data["u"])
-                            oo.setMessage(data["m"])
-                            oo.setRead(1)
-                            oo.setCreated_at(chat_time)
+                            oo.chat_id = data["r"]
+                            oo.user_id = data["u"]
+                            oo.message = data["m"]
+                            oo.read = 1
+                            oo.created_at = chat_time
                             oo.insert()
                             Log.e("Message", "Insert")
                         }
@@ -513,28 +510,28 @@ class Functions {
                         val chat_time = Functions.getDateTime(data["c"]!!)
 
                         val obj = ChatList(ctx)
-                        obj.setRid(data["i"])
+                        obj.rid = data["i"]
                         if (!obj.exists()) {
-                            obj.setPoint_id(data["u"])
-                            obj.setPoint_name(data["n"])
-                            obj.setSub_type(data["s"])
-                            obj.setBadge(0)
-                            obj.setUpdated_at(chat_time)
+                            obj.point_id = data["u"]
+                            obj.point_name = data["n"]
+                            obj.sub_type = data["s"]
+                            obj.badge = 0
+                            obj.updated_at = chat_time
                             obj.insert()
                             Log.e("Chat", "Insert")
                         } else {
-                            obj.setUpdated_at(chat_time)
+                            obj.updated_at = chat_time
                             obj.update()
                             Log.e("Chat", "Update")
                         }
 
                         if (fromBackground) {
 
-                            val badge = obj.getBadge()
+                            val badge = obj.badge
                             // A null badge stays null rather than becoming 1, so only chats that
                             // already hold a count are incremented; new chats were inserted with 0
                             // above and therefore count from 0.
-                            obj.setBadge(if (badge != null) badge + 1 else null)
+                            obj.badge = if (badge != null) badge + 1 else null
                             obj.update()
 
                             val intent = Intent(ctx as Activity, ChatListActivity::class.java)
@@ -547,15 +544,15 @@ class Functions {
 
                         val obj = Request(ctx)
 
-                        obj.setRid(data["i"])
-                        obj.setLat(data["t"])
-                        obj.setLng(data["g"])
-                        obj.setPoint_id(data["u"])
-                        obj.setPoint_name(data["n"])
-                        obj.setStatus(data["s"])
-                        obj.setSub_type(data["st"])
-                        obj.setVotes(data["v"])
-                        obj.setRating(data["r"])
+                        obj.rid = data["i"]
+                        obj.lat = data["t"]
+                        obj.lng = data["g"]
+                        obj.point_id = data["u"]
+                        obj.point_name = data["n"]
+                        obj.status = data["s"]
+                        obj.sub_type = data["st"]
+                        obj.votes = data["v"]
+                        obj.rating = data["r"]
 
                         // Fields are set before the existence check because exists() reads the rid
                         // just set; an already known request is neither re-inserted nor reopened.
@@ -568,10 +565,10 @@ class Functions {
                                     // Coordinates arrive as strings in "t" and "g"; a missing or
                                     // non-numeric value throws here, after the row has already
                                     // been inserted.
-                                    val address = Functions.getAddress(ctx, obj.getLat()!!.toDouble(), obj.getLng()!!.toDouble())
+                                    val address = Functions.getAddress(ctx, obj.lat!!.toDouble(), obj.lng!!.toDouble())
                                     val intent = Intent(ctx as Activity, RequestActivity::class.java)
-                                    intent.putExtra("rid", obj.getRid())
-                                    intent.putExtra("pid", obj.getPoint_id())
+                                    intent.putExtra("rid", obj.rid)
+                                    intent.putExtra("pid", obj.point_id)
                                     intent.putExtra("address", address)
                                     ctx.startActivity(intent)
                                     ctx.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
