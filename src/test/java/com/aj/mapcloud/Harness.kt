@@ -72,7 +72,7 @@ object Harness {
         fun emit(event: String, vararg pairs: Pair<String, Any>): Array<out Any?> {
             val s = socket ?: IO.socket(server).also {
                 socket = it
-                for (name in listOf("receive_requests", "updated_request_status", "receive_messages", "user_map_locations")) {
+                for (name in listOf("receive_requests", "updated_request_status", "receive_messages", "user_map_locations", "hide_this_user_from_your_map")) {
                     it.on(name) { args -> received.add(name to JSONArray(args[0].toString())) }
                 }
                 it.connect()
