@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.aj.mapcloud.database.models.User
 import com.aj.mapcloud.utils.MCApplication
@@ -121,4 +122,19 @@ object Harness {
     }
 
     fun shows(activity: Activity, text: String) = texts(activity).any { it.contains(text) }
+
+    /** Taps the shown view with exactly this text, such as an alert's button. */
+    fun tap(activity: Activity, text: String) {
+        fun find(view: View): View? = when {
+            view.visibility != View.VISIBLE -> null
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        find(activity.window.decorView)!!.performClick()
+    }
+
+    /** Opens the activity that the given one started last. */
+    inline fun <reified T : Activity> next(from: Activity) =
+        Robolectric.buildActivity(T::class.java, shadowOf(from).nextStartedActivity).setup()
 }
