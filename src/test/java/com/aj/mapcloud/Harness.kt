@@ -40,6 +40,9 @@ object Harness {
         fail("Timed out waiting for $what")
     }
 
+    /** A latitude of its own, 55 km from any other, so that tests' providers are never near each other. */
+    fun town() = -60.0 + counter.incrementAndGet() * 0.5
+
     fun uniqueEmail() = "user${System.nanoTime()}.${counter.incrementAndGet()}@mapcloud.test"
 
     /** Calls the REST API as the app does: parameters in the query string, POST with no body. */
