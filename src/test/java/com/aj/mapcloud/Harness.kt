@@ -41,7 +41,8 @@ object Harness {
     }
 
     /** A latitude of its own, 55 km from any other, so that tests' providers are never near each other. */
-    fun town() = -60.0 + counter.incrementAndGet() * 0.5
+    fun town() = -60.0 + towns.incrementAndGet() * 0.5
+    private val towns = AtomicInteger()
 
     fun uniqueEmail() = "user${System.nanoTime()}.${counter.incrementAndGet()}@mapcloud.test"
 
@@ -135,6 +136,16 @@ object Harness {
             else -> null
         }
         find(activity.window.decorView)!!.performClick()
+    }
+
+    /** Waits until the activity starts one of the given class, and opens it. */
+    inline fun <reified T : Activity> started(from: Activity): T {
+        var intent: android.content.Intent? = null
+        until("${T::class.java.simpleName} to start") {
+            intent = shadowOf(from).nextStartedActivity
+            intent?.component?.className == T::class.java.name
+        }
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
     }
 
     /** Opens the activity that the given one started last. */
