@@ -71,6 +71,7 @@ object Harness {
             )
             id = reply.getString("id")
             token = reply.getString("token")
+            emit("connect_user_id")
         }
 
         /** Emits an event with uid and api_token and returns the ack's arguments. */
