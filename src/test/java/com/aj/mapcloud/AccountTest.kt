@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Sign-up, log-in and password recovery, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
+class AccountTest : ServerTest() {
 
     private val activity = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
 

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Chats between a customer on the device and a provider. */
 @RunWith(RobolectricTestRunner::class)
-class ChatTest {
+class ChatTest : ServerTest() {
 
     private val provider = Harness.Account("service", "taxi")
     private val customer = Harness.Account("customer")

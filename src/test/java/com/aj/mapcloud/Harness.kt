@@ -13,6 +13,7 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -21,6 +22,14 @@ import java.net.URLEncoder
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+
+/** Tests against the stand-in server; each leaves no socket of the app behind for the next. */
+abstract class ServerTest {
+    @After
+    fun disconnect() {
+        Harness.app.socket?.disconnect()
+    }
+}
 
 /** Test helpers: waiting on the app's threads, and other users of the stand-in server. */
 object Harness {

@@ -28,7 +28,7 @@ import java.time.Duration
 
 /** The customer's map and a provider's details. */
 @RunWith(RobolectricTestRunner::class)
-class MapTest {
+class MapTest : ServerTest() {
 
     private val taxi = Harness.Account("service", "taxi")
     private val mechanic = Harness.Account("service", "mechanic")

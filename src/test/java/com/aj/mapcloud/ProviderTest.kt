@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** A provider's own screens: the set-up checklist, the information form and the prices. */
 @RunWith(RobolectricTestRunner::class)
-class ProviderTest {
+class ProviderTest : ServerTest() {
 
     private val provider = Harness.Account("service", "taxi")
     private val visitor = Harness.Account("customer")

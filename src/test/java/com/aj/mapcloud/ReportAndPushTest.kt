@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Reporting a user, and what arrives by push. */
 @RunWith(RobolectricTestRunner::class)
-class ReportAndPushTest {
+class ReportAndPushTest : ServerTest() {
 
     private val provider = Harness.Account("service", "taxi")
     private val customer = Harness.Account("customer")

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** A request from both sides: the provider answers, the customer follows it and reviews. */
 @RunWith(RobolectricTestRunner::class)
-class RequestTest {
+class RequestTest : ServerTest() {
 
     private val provider = Harness.Account("service", "taxi")
     private val customer = Harness.Account("customer")

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Settings: profile, password, hide me and log-out. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
+class SettingsTest : ServerTest() {
 
     private val account = Harness.Account("service", "taxi")
 

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
+import java.util.concurrent.CopyOnWriteArrayList
 
 fun interface OnMapReadyCallback {
     fun onMapReady(googleMap: GoogleMap)
@@ -32,7 +33,8 @@ class GoogleMap {
         fun onMarkerClick(marker: Marker): Boolean
     }
 
-    val markers = mutableListOf<Marker>()
+    // The app adds and removes markers from socket threads as well as the main thread
+    val markers = CopyOnWriteArrayList<Marker>()
     var camera: CameraUpdate? = null
     var isMyLocationEnabled = false
     private var onMarkerClickListener: OnMarkerClickListener? = null
