@@ -9,7 +9,6 @@ import com.aj.mapcloud.Harness.shows
 import com.aj.mapcloud.Harness.started
 import com.aj.mapcloud.Harness.until
 import com.aj.mapcloud.database.models.ChatList
-import com.aj.mapcloud.utils.Functions
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,9 +32,7 @@ class ChatTest : ServerTest() {
     @Test
     fun customerStartsAChatSendsReceivesAndKeepsHistory() {
         val user = customer.logInOnDevice()
-        var loaded = false
-        Functions.loadPointData(Harness.app, user, provider.id) { loaded = it }
-        until("the provider's details") { loaded }
+        Harness.loadPoint(user, provider)
         val point = Robolectric.buildActivity(PointActivity::class.java, Intent().putExtra("id", provider.id)).setup().get()
         point.findViewById<View>(R.id.chatButton).performClick()
         val chat = started<ChatActivity>(point)
@@ -56,9 +53,7 @@ class ChatTest : ServerTest() {
     @Test
     fun chatListShowsUnreadBadgesUntilTheChatIsOpened() {
         customer.logInOnDevice()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        until("the map's socket listeners") { main.mMap != null }
-        Thread.sleep(1500)
+        val main = Harness.map()
         val chatId = provider.emit("start_chat", "pid" to customer.id)[1].toString()
         provider.emit("send_message", "chat_id" to chatId, "message" to "Hello", "name" to provider.name)
         until("the badge") { main.messageBadge.text == "1" && main.messageBadge.visibility == View.VISIBLE }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.aj.mapcloud.database.models.User
+import com.aj.mapcloud.utils.Functions
 import com.aj.mapcloud.utils.MCApplication
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -121,6 +122,21 @@ object Harness {
             until("the app's socket") { app.socket!!.connected() }
             return user
         }
+    }
+
+    /** The map screen once it listens on the app's socket. */
+    fun map(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        until("the map's socket listeners") { main.mMap != null }
+        Thread.sleep(1500)
+        return main
+    }
+
+    /** Stores another user's point as ChatActivity does when it is not known yet. */
+    fun loadPoint(user: User, account: Account) {
+        var loaded = false
+        Functions.loadPointData(app, user, account.id) { loaded = it }
+        until("${account.name}'s details") { loaded }
     }
 
     /** Every text the activity shows, alerts included. */

@@ -9,7 +9,6 @@ import com.aj.mapcloud.database.models.ChatList
 import com.aj.mapcloud.database.models.Message
 import com.aj.mapcloud.database.models.Request
 import com.aj.mapcloud.utils.FirebaseCMS
-import com.aj.mapcloud.utils.Functions
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,9 +28,7 @@ class ReportAndPushTest : ServerTest() {
     @Test
     fun customerReportsAProviderWithAReason() {
         val user = customer.logInOnDevice()
-        var loaded = false
-        Functions.loadPointData(Harness.app, user, provider.id) { loaded = it }
-        until("the provider's details") { loaded }
+        Harness.loadPoint(user, provider)
         val report = Robolectric.buildActivity(ReportActivity::class.java, Intent().putExtra("id", provider.id)).setup().get()
         assertTrue(shows(report, "Report ${provider.name}"))
 

@@ -27,9 +27,7 @@ class RequestTest : ServerTest() {
     @Test
     fun providerAcceptsCompletesAndDeclines() {
         provider.logInOnDevice()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        until("the map's socket listeners") { main.mMap != null }
-        Thread.sleep(1500)
+        val main = Harness.map()
 
         val rid = customer.emit("send_request", "pid" to provider.id)[1].toString()
         val request = started<RequestActivity>(main)
