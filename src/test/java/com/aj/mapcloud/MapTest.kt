@@ -78,6 +78,11 @@ class MapTest : ServerTest() {
         }
         assertEquals("${lat + 0.002}", PointEntity(main).apply { rid = taxi.id; exists() }.lat)
 
+        // Lets the map's retry of its first, empty point list come back before the taxi hides
+        repeat(3) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            Thread.sleep(300)
+        }
         taxi.emit("update_user_hideme", "is_hidden" to 1)
         until("the taxi to hide") { main.mMap!!.markers.none { it.tag == taxi.id } }
     }
