@@ -1,6 +1,7 @@
 package com.aj.mapcloud
 
 import android.app.Activity
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -40,6 +41,9 @@ class SettingsTest : ServerTest() {
         val email = Harness.uniqueEmail()
         for ((row, value) in listOf(R.id.userNameWrapper to "Samuel", R.id.userEmailWrapper to email, R.id.userPhoneWrapper to "0719876543")) {
             val edit = open<EditProfileActivity>(settings, row)
+            if (row == R.id.userEmailWrapper) {
+                assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit.findViewById<EditText>(R.id.textField).inputType)
+            }
             edit.findViewById<EditText>(R.id.textField).setText(value)
             edit.findViewById<Button>(R.id.buttonSave).performClick()
             until("the change to be saved") { edit.isFinishing }
