@@ -6,11 +6,11 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 
-class InstanceIdResult(val id: String, val token: String)
+class InstanceIdResult(val token: String)
 
 class FirebaseInstanceId private constructor() {
 
-    private val result = UUID.randomUUID().toString().let { InstanceIdResult(it, "device-$it") }
+    private val result = InstanceIdResult("device-${UUID.randomUUID()}")
 
     val instanceId: Task<InstanceIdResult>
         get() = Tasks.forResult(result)
