@@ -34,8 +34,7 @@ class ChatList(context: Context?){
         // Cursor columns are read by position starting at 1, so column 0 is skipped and the
         // table's column order must match these indexes.
         val cursor = database!!.readableDatabase.rawQuery("SELECT * FROM chat_list ORDER BY updated_at DESC", null)
-        // With no rows the loop is skipped and an empty list is returned; the cursor is never
-        // closed here.
+        // With no rows the loop is skipped and an empty list is returned.
         if (cursor.count > 0){
             while(cursor.moveToNext()){
                 // Rows are built with a null context, so the returned objects cannot themselves
@@ -50,6 +49,8 @@ class ChatList(context: Context?){
                 list.add(chatList)
             }
         }
+        cursor.close()
+        database!!.close()
         return list
     }
 
@@ -72,6 +73,7 @@ class ChatList(context: Context?){
             Log.e("Update", "updated")
             dbUpdate.update("chat_list", contentValues, "rid = ?", Array(1){rid!!})
         }
+        cursor.close()
         dbRead.close()
         dbUpdate.close()
     }
@@ -93,11 +95,12 @@ class ChatList(context: Context?){
         if (cursor.count == 0){
             Log.e("found", "empty")
             Log.e("found", rid)
-            Log.e("found", point_name)
+            Log.e("found", "$point_name")
             dbInsert.insertOrThrow("chat_list", null, contentValues)
         }
         // This log runs after every call, including when a row was just inserted.
         Log.e("found", "not empty")
+        cursor.close()
         dbRead.close()
         dbInsert.close()
     }
@@ -118,9 +121,11 @@ class ChatList(context: Context?){
             badge = if (cursor.isNull(4)) null else cursor.getInt(4)
             sub_type = if (cursor.isNull(5)) null else cursor.getString(5)
             updated_at = if (cursor.isNull(6)) null else cursor.getLong(6)
+            cursor.close()
             dbRead.close()
             return true
         }
+        cursor.close()
         dbRead.close()
         return false
     }
@@ -141,9 +146,11 @@ class ChatList(context: Context?){
             badge = if (cursor.isNull(4)) null else cursor.getInt(4)
             sub_type = if (cursor.isNull(5)) null else cursor.getString(5)
             updated_at = if (cursor.isNull(6)) null else cursor.getLong(6)
+            cursor.close()
             dbRead.close()
             return true
         }
+        cursor.close()
         dbRead.close()
         return false
     }

@@ -48,6 +48,7 @@ class CurrentLocation(context: Context) {
         }else {
             dbUpdate.update("current_location", contentValues, null, null)
         }
+        cursor.close()
         dbRead.close()
         dbUpdate.close()
     }

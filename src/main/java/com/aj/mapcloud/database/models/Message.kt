@@ -47,6 +47,8 @@ class Message(context: Context?){
                 list.add(message)
             }
         }
+        cursor.close()
+        database!!.close()
         return list
     }
 
@@ -68,6 +70,7 @@ class Message(context: Context?){
             Log.e("Update", "updated")
             dbUpdate.update("messages", contentValues, "rid = ?", Array(1){rid!!})
         }
+        cursor.close()
         dbRead.close()
         dbUpdate.close()
     }
@@ -92,6 +95,7 @@ class Message(context: Context?){
 
         }
         Log.e("found", "not empty")
+        cursor.close()
         dbRead.close()
         dbInsert.close()
     }
@@ -112,9 +116,11 @@ class Message(context: Context?){
             message = if (cursor.isNull(4)) null else cursor.getString(4)
             read = if (cursor.isNull(5)) null else cursor.getInt(5)
             created_at = if (cursor.isNull(6)) null else cursor.getLong(6)
+            cursor.close()
             dbRead.close()
             return true
         }
+        cursor.close()
         dbRead.close()
         return false
     }

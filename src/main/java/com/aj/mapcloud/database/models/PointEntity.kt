@@ -58,6 +58,8 @@ class PointEntity(context: Context?){
                 pointsList.add(point)
             }
         }
+        cursor.close()
+        database!!.close()
         return pointsList
     }
 
@@ -93,6 +95,7 @@ class PointEntity(context: Context?){
                 selection,
                 selectionArgs)
         }
+        read_cursor.close()
         db_read.close()
         db.close()
     }
@@ -120,6 +123,7 @@ class PointEntity(context: Context?){
             db.insertOrThrow("points", null, values)
         }
         Log.e("found", "not empty")
+        read_cursor.close()
         db_read.close()
         db.close()
     }
@@ -149,9 +153,11 @@ class PointEntity(context: Context?){
             rating = if(read_cursor.isNull(7)) null else read_cursor.getString(7)
             var metaModel = PointMeta(ctx)
             metas = metaModel.getAllById(rid!!)
+            read_cursor.close()
             db_read.close()
             return true;
         }
+        read_cursor.close()
         db_read.close()
         return false
     }

@@ -46,6 +46,8 @@ class PointMeta(context: Context?){
                 pointsList.add(point)
             }
         }
+        cursor.close()
+        database!!.close()
         return pointsList
     }
 
@@ -77,6 +79,7 @@ class PointMeta(context: Context?){
                 selectionArgs
             )
         }
+        readCursor.close()
         dbRead.close()
         db.close()
     }
@@ -101,6 +104,7 @@ class PointMeta(context: Context?){
             db.insertOrThrow("point_metas", null, values)
         }
         Log.e("found", "not empty")
+        readCursor.close()
         dbRead.close()
         db.close()
     }
@@ -124,9 +128,11 @@ class PointMeta(context: Context?){
             key = if (readCursor.isNull(2)) null else readCursor.getString(2)
             title = if (readCursor.isNull(3)) null else readCursor.getString(3)
             value = if (readCursor.isNull(4)) null else readCursor.getString(4)
+            readCursor.close()
             dbRead.close()
             return true;
         }
+        readCursor.close()
         dbRead.close()
         return false
     }

@@ -51,6 +51,8 @@ class Price(context: Context?){
                 pointsList.add(point)
             }
         }
+        cursor.close()
+        database!!.close()
         return pointsList
     }
 
@@ -83,6 +85,7 @@ class Price(context: Context?){
                 selection,
                 selectionArgs)
         }
+        read_cursor.close()
         db_read.close()
         db.close()
     }
@@ -109,6 +112,7 @@ class Price(context: Context?){
             db.insertOrThrow("prices", null, values)
         }
         Log.e("found", "not empty")
+        read_cursor.close()
         db_read.close()
         db.close()
     }
@@ -133,9 +137,11 @@ class Price(context: Context?){
             extra_info = if(read_cursor.isNull(5)) null else read_cursor.getString(5)
             is_discount = if(read_cursor.isNull(6)) null else read_cursor.getInt(6)
             is_avg_price = if(read_cursor.isNull(7)) null else read_cursor.getInt(7)
+            read_cursor.close()
             db_read.close()
             return true;
         }
+        read_cursor.close()
         db_read.close()
         return false
     }

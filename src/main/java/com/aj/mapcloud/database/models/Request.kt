@@ -59,6 +59,8 @@ class Request (context: Context?){
                 requests.add(modal);
             }
         }
+        req.close()
+        db.close()
         return requests
     }
 
@@ -86,6 +88,8 @@ class Request (context: Context?){
                 requests.add(modal);
             }
         }
+        req.close()
+        db.close()
         return requests
     }
 
@@ -119,6 +123,7 @@ class Request (context: Context?){
             db.update("request", values, "rid = ?", Array<String>(1) { _ -> this.rid!! })
         }
 
+        req.close()
         rq.close()
         db.close()
 
@@ -147,15 +152,14 @@ class Request (context: Context?){
         var req = rq.rawQuery("SELECT * FROM request WHERE rid = ?", Array<String>(1) { _ -> this.rid!! })
         if(req.count == 0){
             Log.e("found", "empty")
-            // Log.e takes a non-null message, so a null rid or point_name fails here before the
-            // insert.
             Log.e("found", this.rid)
-            Log.e("found", this.point_name)
+            Log.e("found", "${this.point_name}")
             db.insertOrThrow("request", null, values)
         }
         // Runs after both branches, so it is logged even when the row was just inserted.
         Log.e("found", "not empty")
 
+        req.close()
         rq.close()
         db.close()
 
@@ -183,9 +187,11 @@ class Request (context: Context?){
             this.votes = if (req.isNull(9)) null else req.getString(9)
             this.voted = if (req.isNull(10)) null else req.getString(10)
 
+            req.close()
             db.close()
             return true
         }
+        req.close()
         db.close()
 
         return false
@@ -214,10 +220,12 @@ class Request (context: Context?){
             this.votes = if (req.isNull(9)) null else req.getString(9)
             this.voted = if (req.isNull(10)) null else req.getString(10)
 
+            req.close()
             rq.close()
 
             return true
         }
+        req.close()
         rq.close()
 
         return false

@@ -47,6 +47,7 @@ class User (context: Context) {
             this.user_id = if (user.isNull(10)) null else user.getString(10)
             this.badge = if (user.isNull(11)) null else user.getInt(11)
         }
+        user.close()
 
         this.location = CurrentLocation(context)
     }
@@ -78,6 +79,7 @@ class User (context: Context) {
         }else {
             db.update("user", values, null, null)
         }
+        curUser.close()
         user.close()
         db.close()
 

@@ -46,6 +46,8 @@ class UserMeta (context: Context?){
                 modals.add(modal);
             }
         }
+        metas.close()
+        db.close()
         return modals
     }
 
@@ -72,6 +74,7 @@ class UserMeta (context: Context?){
             db.update("user_metas", values, "mkey = ?", Array<String>(1) { _ -> this.key!! })
         }
 
+        metas.close()
         us.close()
         db.close()
 
@@ -101,6 +104,7 @@ class UserMeta (context: Context?){
         // Logged on both paths, including right after a successful insert.
         Log.e("found", "not empty")
 
+        metas.close()
         us.close()
         db.close()
 
@@ -124,10 +128,12 @@ class UserMeta (context: Context?){
             this.order = if (metas.isNull(6)) null else metas.getInt(6)
             this.required = if (metas.isNull(7)) null else metas.getInt(7)
 
+            metas.close()
             us.close()
 
             return true
         }
+        metas.close()
         us.close()
 
         return false
