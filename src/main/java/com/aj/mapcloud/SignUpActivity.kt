@@ -201,10 +201,9 @@ class SignUpActivity : AppCompatActivity() {
                 return
             }
 
-            // Email and password are saved before the sign-up name check, so a missing name still
-            // leaves them on the stored user.
+            // The email is saved before the sign-up name check, so a missing name still leaves it
+            // on the stored user. The password is only put on the user for the request itself.
             this.user.email = this.loginEmail.text.toString()
-            this.user.password = this.loginPassword.text.toString()
             this.user.updateUser()
             if (!this.isLogin) {
                 // Only sign-up asks for a name; in login mode the name field is hidden and
@@ -230,6 +229,7 @@ class SignUpActivity : AppCompatActivity() {
                 // failure inside the callback is not caught here.
                 try {
                     Functions.startLoading(this)
+                    this.user.password = this.loginPassword.text.toString()
                     val API = APIs(this)
                     API.login(this.user) { response ->
                         Functions.stopLoading(this)
@@ -320,6 +320,7 @@ class SignUpActivity : AppCompatActivity() {
             Functions.showTermsPopup(this) {
                 try {
                     Functions.startLoading(this)
+                    this.user.password = this.loginPassword.text.toString()
                     val API = APIs(this)
                     API.signup(this.user) { response ->
                         Functions.stopLoading(this)

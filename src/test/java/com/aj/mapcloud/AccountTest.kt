@@ -122,6 +122,16 @@ class AccountTest : ServerTest() {
         login.findViewById<Button>(R.id.buttonSignUpNext).performClick()
         until("the wrong password") { shows(login, "Invalid email or password.") }
         assertFalse(login.isFinishing)
+        assertEquals("", User(login).password)
+
+        val server = System.getProperty("mapcloud.server")
+        System.setProperty("mapcloud.server", "$server/missing")
+        try {
+            login.findViewById<Button>(R.id.buttonSignUpNext).performClick()
+            until("the failed request") { shows(login, "Please check your internet connection.") && !Harness.loading(login) }
+        } finally {
+            System.setProperty("mapcloud.server", server)
+        }
     }
 
     @Test

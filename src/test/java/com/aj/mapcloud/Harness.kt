@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import com.aj.mapcloud.database.models.User
 import com.aj.mapcloud.utils.Functions
 import com.aj.mapcloud.utils.MCApplication
+import com.aj.mapcloud.utils.StartLoadingRunnable
 import io.socket.client.IO
 import io.socket.client.Socket
 import org.json.JSONArray
@@ -152,6 +153,10 @@ object Harness {
     }
 
     fun shows(activity: Activity, text: String) = texts(activity).any { it.contains(text) }
+
+    /** Whether the activity's loading overlay is up. */
+    fun loading(activity: Activity) =
+        activity.findViewById<ViewGroup>(android.R.id.content).findViewWithTag<View>(StartLoadingRunnable.LOADING_TAG) != null
 
     /** Taps the shown view with exactly this text, such as an alert's button. */
     fun tap(activity: Activity, text: String) {

@@ -21,6 +21,8 @@ class APIs(ctx: Context) {
 
         val socketUrl: String
             get() = System.getProperty("mapcloud.server") ?: "https://app-live.example"
+
+        private const val FAILED = "{\"errors\":[\"Please check your internet connection.\"]}"
     }
 
     init {
@@ -57,9 +59,8 @@ class APIs(ctx: Context) {
         // Fuel runs this handler asynchronously, so signup returns before callback fires.
         data.responseJson { _, _, result ->
             Log.e("result", result.toString())
-            // result.get() returns the JSON on success and throws the stored error on failure. The
-            // callback therefore only ever receives a successful response.
-            callback(result.get())
+            // A failed request reaches the callback as an errors reply, which every caller shows.
+            callback(result.component1() ?: FuelJson(FAILED))
         }
     }
 
@@ -77,7 +78,7 @@ class APIs(ctx: Context) {
         Log.e("DATA", "${data.method} ${data.url}")
         data.responseJson { _, _, result ->
             Log.e("result", result.toString())
-            callback(result.get())
+            callback(result.component1() ?: FuelJson(FAILED))
         }
     }
 
@@ -94,7 +95,7 @@ class APIs(ctx: Context) {
         Log.e("DATA", "${data.method} ${data.url}")
         data.responseJson { _, _, result ->
             Log.e("result", result.toString())
-            callback(result.get())
+            callback(result.component1() ?: FuelJson(FAILED))
         }
     }
 
@@ -107,7 +108,7 @@ class APIs(ctx: Context) {
         Log.e("DATA", "${data.method} ${data.url}")
         data.responseJson { _, _, result ->
             Log.e("result", result.toString())
-            callback(result.get())
+            callback(result.component1() ?: FuelJson(FAILED))
         }
     }
     /**
@@ -121,7 +122,7 @@ class APIs(ctx: Context) {
         Log.e("DATA", "${data.method} ${data.url}")
         data.responseJson { _, _, result ->
             Log.e("result", result.toString())
-            callback(result.get())
+            callback(result.component1() ?: FuelJson(FAILED))
         }
     }
 
@@ -142,7 +143,7 @@ class APIs(ctx: Context) {
         Log.e("DATA", "${data.method} ${data.url}")
         data.responseJson { _, _, result ->
             Log.e("result", result.toString())
-            callback(result.get())
+            callback(result.component1() ?: FuelJson(FAILED))
         }
     }
 
@@ -154,7 +155,7 @@ class APIs(ctx: Context) {
         Log.e("DATA", "${data.method} ${data.url}")
         data.responseJson { _, _, result ->
             Log.e("result", result.toString())
-            callback(result.get())
+            callback(result.component1() ?: FuelJson(FAILED))
         }
     }
 
@@ -170,7 +171,7 @@ class APIs(ctx: Context) {
         Log.e("DATA", "${data.method} ${data.url}")
         data.responseJson { _, _, result ->
             Log.e("result", result.toString())
-            callback(result.get())
+            callback(result.component1() ?: FuelJson(FAILED))
         }
     }
 }
