@@ -21,6 +21,7 @@ import com.aj.mapcloud.database.models.User
 import com.aj.mapcloud.database.models.UserMeta
 import com.aj.mapcloud.utils.APIs
 import com.aj.mapcloud.utils.Functions
+import com.aj.mapcloud.utils.MCApplication
 import com.aj.mapcloud.utils.SpinnerArrayAdapter
 import com.tapadoo.alerter.OnHideAlertListener
 
@@ -46,7 +47,8 @@ class ApplicationFormActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_application_form)
-        socket = Functions.getSocket(application)
+        // The app's socket is kept even while it is down, so that the refresh button can retry.
+        socket = Functions.getSocket(application) ?: (application as MCApplication).socket
         user = User(this)
 
         this.metaContainer = findViewById<LinearLayout>(R.id.metaContainer)
@@ -60,6 +62,7 @@ class ApplicationFormActivity : AppCompatActivity() {
             try {
                 val valuePairs = JSONObject()
                 var allGood = true
+                val checked = ArrayList<UserMeta>()
                 metaContainer!!.children.forEach{
                     val relativeLayout = it as RelativeLayout
                     // Each row built by populateMetasFromDB holds exactly three children (label,
@@ -85,13 +88,13 @@ class ApplicationFormActivity : AppCompatActivity() {
                                         Functions.showError("Please enter ${meta.title}.", this)
                                         allGood = false
                                         // This leaves the whole click handler at the first empty
-                                        // required field. Rows before it have already been updated
-                                        // locally, and nothing is sent to the server.
+                                        // required field, before any row is written locally and
+                                        // before anything is sent to the server.
                                         return@setOnClickListener
                                     }
                                 }
                                 meta.value = metaValue
-                                meta.update()
+                                checked.add(meta)
                             }
                         }else if(relativeLayout.getChildAt(1).javaClass.simpleName == "Spinner"){
                             val group = relativeLayout.getChildAt(1) as Spinner
@@ -109,22 +112,22 @@ class ApplicationFormActivity : AppCompatActivity() {
                                     }
                                 }
                                 meta.value = metaValue
-                                meta.update()
+                                checked.add(meta)
                             }
                         }
                     }
                 }
                 // The payload maps each meta key to its entered text or selected option.
                 if(allGood){
+                    checked.forEach { it.update() }
                     Functions.startLoading(this@ApplicationFormActivity)
                     // res is assumed non-null. On success, both tapping the alert and its hiding
                     // close the screen.
                     APIs(this).saveMeta(valuePairs) { res ->
                         Functions.stopLoading(this@ApplicationFormActivity)
-                        // A response with "success" set to false shows nothing. The "errors" array
-                        // is only read when "success" is absent, and only its first entry is
-                        // shown.
-                        if (res!!.obj().has("success")) {
+                        // A response without "success" set to true shows the first entry of its
+                        // "errors" array, if there is one.
+                        if (res!!.obj().optBoolean("success")) {
                             if (res.obj().getBoolean("success")) {
                                 Functions.showSuccessWithOut("You have successfully saved the form.", this)
                                     .setOnClickListener {
@@ -390,16 +393,26 @@ class ApplicationFormActivity : AppCompatActivity() {
                             }
                         } else {
                             Functions.showError("Oops, something went wrong, please try again!", this)
+                            showRefresh()
                         }
                     } else {
                         Functions.showInternetError(this)
+                        showRefresh()
                     }
                 })
             } else {
                 Functions.showInternetError(this)
+                showRefresh()
             }
         } catch (e: java.lang.Exception) {
             Functions.showInternetError(this)
+            showRefresh()
         }
+    }
+
+    /** Swaps the overlay's spinner for the refresh button, so that a failed load can be retried. */
+    private fun showRefresh() = runOnUiThread {
+        findViewById<ProgressBar>(R.id.localProgressBar).visibility = View.GONE
+        findViewById<Button>(R.id.refreshApplication).visibility = View.VISIBLE
     }
 }

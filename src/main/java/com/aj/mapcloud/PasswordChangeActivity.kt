@@ -60,9 +60,8 @@ class PasswordChangeActivity : AppCompatActivity() {
 
                     API.savePassword(textField.text.toString(),textFieldConfirm.text.toString()) { json ->
                         Functions.stopLoading(this)
-                        // A reply without "success" falls to the errors branch, and a reply with
-                        // success=false shows nothing at all.
-                        if(json!!.obj().has("success")){
+                        // A reply without "success" set to true falls to the errors branch.
+                        if(json!!.obj().optBoolean("success")){
                             if(json.obj().getBoolean("success")){
                                 // Clearing the fields goes through runOnUiThread, so the callback
                                 // is not assumed to run on the main thread.
@@ -87,10 +86,11 @@ class PasswordChangeActivity : AppCompatActivity() {
                             }
 
                         } else {
-                            // Only the first server error is shown; an empty or missing "errors"
-                            // array ends silently with the loader already stopped.
+                            // Only the first server error is shown; without one a general error is.
                             if(json.obj().has("errors") && json.obj().getJSONArray("errors").length() > 0){
                                 Functions.showError(json.obj().getJSONArray("errors").getString(0), this)
+                            } else {
+                                Functions.showError("Oops, something went wrong, please try again!", this)
                             }
                         }
                     }

@@ -196,9 +196,11 @@ class PriceListActivity : AppCompatActivity() {
                     })
                 })
             } else {
+                pullToRefresh.setRefreshing(false)
                 Functions.showInternetError(this)
             }
         } catch (e: Exception) {
+            pullToRefresh.setRefreshing(false)
             Functions.showInternetError(this)
         }
     }

@@ -235,9 +235,7 @@ class SettingsActivity : AppCompatActivity() {
                         ishidden = 0
                     }
 
-                    // Loading starts before the connected() check. On the not-connected and
-                    // exception paths below, stopLoading is never called; only the ack path stops
-                    // it.
+                    // Loading starts before the connected() check, and every path below stops it.
                     Functions.startLoading(this@SettingsActivity)
 
                     val jsonParam = JSONObject()
@@ -297,9 +295,11 @@ class SettingsActivity : AppCompatActivity() {
                                 }
                             })
                         }else{
+                            Functions.stopLoading(this@SettingsActivity)
                             Functions.showInternetError(this@SettingsActivity)
                         }
                     } catch (e: Exception) {
+                        Functions.stopLoading(this@SettingsActivity)
                         Functions.showInternetError(this@SettingsActivity)
                     }
 

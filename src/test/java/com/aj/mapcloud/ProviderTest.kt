@@ -114,6 +114,20 @@ class ProviderTest : ServerTest() {
     }
 
     @Test
+    fun formOpenedOfflineCanBeRetried() {
+        provider.logInOnDevice()
+        Harness.app.socket!!.disconnect()
+        val form = Robolectric.buildActivity(ApplicationFormActivity::class.java).setup().get()
+        until("the retry") { form.findViewById<View>(R.id.refreshApplication).visibility == View.VISIBLE }
+        assertEquals(View.GONE, form.findViewById<View>(R.id.localProgressBar).visibility)
+
+        Harness.app.socket!!.connect()
+        until("the app's socket") { Harness.app.socket!!.connected() }
+        form.findViewById<View>(R.id.refreshApplication).performClick()
+        until("the form's fields") { form.findViewById<LinearLayout>(R.id.metaContainer).childCount == 3 }
+    }
+
+    @Test
     fun providerAddsEditsAndDeletesAPrice() {
         provider.logInOnDevice()
         val controller = Robolectric.buildActivity(PriceListActivity::class.java).setup()

@@ -316,16 +316,16 @@ class Functions {
 
             var validMeta = false
             val metas = UserMeta(ctx).getAll()
-            // validMeta becomes true when any single required meta has a value, not when all of
-            // them do; a required meta with a null value throws on the !!.
+            // validMeta is true when there are required metas and all of them have a value; a
+            // required meta with a null value throws on the !!.
             for (meta in metas) {
 
                 val required = meta.required
                 if (required != null) {
                     if (required == 1) {
                         val txtMetaValue = meta.value!!
-                        if (txtMetaValue.isNotEmpty())
-                            validMeta = true
+                        validMeta = txtMetaValue.isNotEmpty()
+                        if (!validMeta) break
                     }
                 }
             }
