@@ -145,7 +145,8 @@ class ChatActivity : AppCompatActivity() {
                                         // The rid is the server message id. A message already
                                         // stored, for instance because the receive event came in
                                         // first, is updated rather than inserted again.
-                                        if(_localMsg.exists()){
+                                        val stored = _localMsg.exists()
+                                        if(stored){
                                             _localMsg.chat_id = rid
                                             _localMsg.user_id = user!!.user_id
                                             _localMsg.message = _message
@@ -165,7 +166,8 @@ class ChatActivity : AppCompatActivity() {
 
                                         val message = LocalChatMessage(_message, System.currentTimeMillis(), ChatMessage.Type.SENT)
                                         message.message_id = _message_id
-                                        chatView!!.addMessage(message)
+                                        // A message the receive event already showed is not added again.
+                                        if (!stored) chatView!!.addMessage(message)
                                         chatView!!.inputEditText.setText("")
                                     }
                                 }else{
@@ -177,12 +179,14 @@ class ChatActivity : AppCompatActivity() {
                         })
                     }else{
                         Functions.showInternetError(this@ChatActivity)
+                        restoreInput(chatMessage.message)
                     }
                 }catch (e: Exception){
                     Functions.showInternetError(this@ChatActivity)
+                    restoreInput(chatMessage.message)
                 }
-                // Failures in building or emitting the message only report a connection error. The
-                // input stays disabled in that case because no acknowledgement re-enables it.
+                // Failures in building or emitting the message report a connection error and give
+                // the text back to the input, since no acknowledgement re-enables it.
                 return false
             }
         })
@@ -274,6 +278,19 @@ class ChatActivity : AppCompatActivity() {
         }catch (e: Exception){
             Functions.showInternetError(this@ChatActivity)
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The listener added in onResume holds this screen; it is added again on the next resume.
+        socket?.off("receive_messages")
+    }
+
+    private fun restoreInput(text: String) = runOnUiThread {
+        chatView!!.actionsMenu.sendButton.isEnabled = true
+        chatView!!.inputEditText.isEnabled = true
+        chatView!!.inputEditText.hint = "Type your message"
+        chatView!!.inputEditText.setText(text)
     }
 
     /**

@@ -39,9 +39,8 @@ class ResumeListener(
 
                                     val dateTimeLocal = Functions.getDateTime(dateTime)
 
-                                    // The global badge is increased for every incoming record,
-                                    // even when the message already exists and is not inserted
-                                    // below.
+                                    // A message already stored is a replay and counts for no badge.
+                                    if (Message(activity).apply { this.rid = rid }.exists()) continue
                                     activity.user!!.badge = activity.user!!.badge!! + 1
                                     activity.user!!.updateUser()
                                     activity.messageBadge!!.text = activity.user!!.badge.toString()

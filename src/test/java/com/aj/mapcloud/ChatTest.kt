@@ -10,6 +10,8 @@ import com.aj.mapcloud.Harness.started
 import com.aj.mapcloud.Harness.until
 import com.aj.mapcloud.database.models.ChatList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +50,26 @@ class ChatTest : ServerTest() {
 
         val again = Robolectric.buildActivity(ChatActivity::class.java, chat.intent).setup().get()
         until("the history") { shows(again, "Are you free?") && shows(again, "On my way") }
+    }
+
+    @Test
+    fun leftChatStopsListeningAndAnOfflineSendKeepsTheText() {
+        val user = customer.logInOnDevice()
+        Harness.loadPoint(user, provider)
+        val point = Robolectric.buildActivity(PointActivity::class.java, Intent().putExtra("id", provider.id)).setup().get()
+        point.findViewById<View>(R.id.chatButton).performClick()
+        val controller = Robolectric.buildActivity(ChatActivity::class.java, started<ChatActivity>(point).intent).setup()
+        val socket = Harness.app.socket!!
+        assertTrue(socket.hasListeners("receive_messages"))
+        controller.pause()
+        assertFalse(socket.hasListeners("receive_messages"))
+
+        socket.disconnect()
+        val chat = controller.resume().get()
+        send(chat, "Still there?")
+        val view = chat.findViewById<ChatView>(R.id.chatView)
+        until("the input back") { view.inputEditText.isEnabled && view.actionsMenu.sendButton.isEnabled }
+        assertEquals("Still there?", view.inputEditText.text.toString())
     }
 
     @Test
