@@ -95,6 +95,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
     private lateinit var messagesFab: ImageButton
     lateinit var messageBadge: TextView
     private lateinit var mainSocketHandler: Handler
+    // The socket listeners this screen adds once connected, taken off again when it is destroyed.
+    private val listening = HashMap<String, Emitter.Listener>()
     internal var deviceTokenSaved = false
     lateinit var emptyPointsHandler: Handler
 
@@ -331,6 +333,12 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
         task.addOnCompleteListener(TokenCompleteListener(this))
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        locationManager.removeUpdates(locationListener)
+        listening.forEach { (event, listener) -> (application as MCApplication).socket?.off(event, listener) }
+    }
+
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
         populateActiveRequests()
@@ -437,7 +445,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                             }, 2000L)
                         }
 
-                    // locationApproved makes sure the listener is registered only once, however
+                    // locationApproved makes sure the set-up below completes only once, however
                     // many times onResume calls this.
                     if (!locationApproved) {
                         val crtb = Criteria()
@@ -447,7 +455,6 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                                         providerb
                                 )
                         ) {
-                            locationApproved = true
                             // A minimum time of 0 ms and a minimum distance of 0 m ask for every
                             // update the provider produces.
                             locationManager.requestLocationUpdates(
@@ -457,8 +464,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                                     locationListener
                             )
                             // This assumes onMapReady has already set mMap. If it has not, the
-                            // exception is swallowed by the catch below.
+                            // exception is swallowed by the catch below, and as the flag is not
+                            // set yet, a later resume tries again.
                             mMap!!.isMyLocationEnabled = true
+                            locationApproved = true
                             val location = locationManager.getLastKnownLocation(providerb)
                             if (location != null) {
                                 user.location!!.lat = location.latitude
@@ -524,9 +533,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                     crlocation.lng = location.longitude
                     crlocation.updateLocation()
                     populatePoints(crlocation, false)
-                    // The camera follows only the first valid fix, so later updates do not pull
-                    // the view away from where the user has panned.
-                    if (!centeredToMyLocation) {
+                    // The camera follows only the first valid fix on the map, so later updates do
+                    // not pull the view away from where the user has panned.
+                    if (!centeredToMyLocation && mMap != null) {
                         centeredToMyLocation = true
                         mMap!!.animateCamera(
                                 CameraUpdateFactory.newLatLngZoom(
@@ -803,7 +812,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                                 Log.e("1st", "3" + " " + sub_type)
                                 // The sub type string is used directly as a drawable resource
                                 // name. A sub type with no matching drawable gives identifier 0,
-                                // and decodeResource then returns null.
+                                // and its point is left off the map.
                                 val imageBitmap = BitmapFactory.decodeResource(
                                         resources,
                                         resources.getIdentifier(
@@ -811,7 +820,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                                                 "drawable",
                                                 packageName
                                         )
-                                )
+                                ) ?: continue
                                 // Marker icons are scaled to a fixed 50 x 50 pixels, whatever the
                                 // screen density.
                                 val mDrawable =
@@ -937,7 +946,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                         } catch (e: java.lang.Exception) {
                         }
                     }
-                })
+                }.also { listening["user_map_locations"] = it })
                 socket.on(
                         "hide_this_user_from_your_map",
                         object : Emitter.Listener {
@@ -952,9 +961,11 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                                                 // Only the marker and its points entry are removed;
                                                 // the pointsData entry stays.
                                                 val id = json.getString(i)
-                                                if (points.containsKey(id)) {
-                                                    points[id]!!.remove()
-                                                    points.remove(id)
+                                                runOnUiThread {
+                                                    if (points.containsKey(id)) {
+                                                        points[id]!!.remove()
+                                                        points.remove(id)
+                                                    }
                                                 }
                                             }
                                         }
@@ -962,7 +973,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                                 } catch (e: java.lang.Exception) {
                                 }
                             }
-                        })
+                        }.also { listening["hide_this_user_from_your_map"] = it })
 
                 // The receive_requests listener is only registered for a known user type other
                 // than customer.
@@ -1033,7 +1044,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                             } catch (e: java.lang.Exception) {
                             }
                         }
-                    })
+                    }.also { listening["receive_requests"] = it })
                 }
             }
         } catch (e: java.lang.Exception) {

@@ -75,6 +75,8 @@ class PointActivity : AppCompatActivity() {
 
 
     lateinit var socket: Socket
+    // The status listener added in onCreate, taken off again in onDestroy.
+    private var statusListener: Emitter.Listener? = null
 
     lateinit var user: User
     lateinit var point: PointEntity
@@ -393,7 +395,7 @@ class PointActivity : AppCompatActivity() {
         if (socket.connected()) {
             // The listener is registered only if the socket is already connected when the screen
             // is created, so a later reconnect does not attach it.
-            socket.on("updated_request_status", Emitter.Listener { args ->
+            statusListener = Emitter.Listener { args ->
                 try {
                     if (args.size != 0) {
                         val arr = JSONArray(args[0].toString())
@@ -415,9 +417,9 @@ class PointActivity : AppCompatActivity() {
                                 request.update()
                             }
 
-                            // Every entry in the array overwrites the screen's state, including
-                            // entries whose rid has no local row or belongs to another point, so
-                            // the last entry wins.
+                            // Only a stored request for this point changes the screen's state;
+                            // among several, the last entry wins.
+                            if (!requestExists || request.point_id != pid) continue
                             point_request_id = rid
                             point_status = status
 
@@ -435,7 +437,8 @@ class PointActivity : AppCompatActivity() {
                 }
 
 
-            });
+            }
+            socket.on("updated_request_status", statusListener)
         }
 
 
@@ -454,6 +457,11 @@ class PointActivity : AppCompatActivity() {
         Functions.setFont(pointActionReview, this, "M")
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        statusListener?.let { socket.off("updated_request_status", it) }
+    }
 
     /**
      * The status is read again from the local table on every resume, because the review or chat
@@ -662,10 +670,11 @@ class PointActivity : AppCompatActivity() {
                         if (args.size == 2) {
                             if (args[0] as Boolean) {
                                 val data = JSONArray(args[1].toString())
-                                // The placeholder is cleared only when the server returns at least
-                                // one price; an empty reply leaves "No Prices" in place.
+                                // The placeholder list is replaced only when the server returns at
+                                // least one price; an empty reply leaves "No Prices" in place. The
+                                // shown adapter keeps the old list, so nothing it reads changes here.
                                 if (data.length() > 0) {
-                                    prices.clear()
+                                    prices = ArrayList()
                                 }
                                 for (i in 0 until data.length()) {
                                     val id = data.getJSONObject(i).getString("i")
@@ -696,8 +705,8 @@ class PointActivity : AppCompatActivity() {
                                 runOnUiThread(object : Runnable {
                                     override fun run() {
                                         // A fresh adapter is set and the dots are rebound, because
-                                        // the price list was changed off the UI thread after the
-                                        // first adapter was created.
+                                        // the prices may be in a new list since the first adapter
+                                        // was created.
                                         var adapter = PriceViewAdapter(this@PointActivity, prices)
                                         priceList.setAdapter(adapter)
                                         dotsIndicator.setViewPager(priceList)

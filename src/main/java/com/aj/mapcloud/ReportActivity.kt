@@ -122,11 +122,11 @@ class ReportActivity : AppCompatActivity() {
                             }
                         })
                     } else {
-                        // When the socket is down the loading overlay started above is never
-                        // stopped on this path.
+                        Functions.stopLoading(this)
                         Functions.showInternetError(this)
                     }
                 } catch (e: Exception) {
+                    Functions.stopLoading(this)
                     Functions.showInternetError(this)
                 }
             }

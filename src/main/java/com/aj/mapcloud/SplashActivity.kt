@@ -12,14 +12,15 @@ import java.util.TimerTask
  * Shows the splash layout, then hands every extra it was started with to MainActivity.
  */
 class SplashActivity : AppCompatActivity() {
+    // The timer thread is not a daemon. It fires once, 2000 ms after creation, and ends then or
+    // when the screen is destroyed.
+    private val t = Timer("SettingUp", false)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
         Functions.setFont(R.id.splashText, this, "R")
-
-        // The timer thread is not a daemon. It fires once, 2000 ms after creation.
-        val t = Timer("SettingUp", false)
 
         t.schedule(object : TimerTask() {
             override fun run() {
@@ -36,7 +37,13 @@ class SplashActivity : AppCompatActivity() {
                 }
                 startActivity(mainIntent)
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+                t.cancel()
             }
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        t.cancel()
     }
 }

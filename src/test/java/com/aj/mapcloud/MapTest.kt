@@ -17,6 +17,7 @@ import com.aj.mapcloud.Harness.until
 import com.aj.mapcloud.database.models.PointEntity
 import com.aj.mapcloud.database.models.Request
 import com.google.android.gms.maps.model.LatLng
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,6 +86,23 @@ class MapTest : ServerTest() {
         }
         taxi.emit("update_user_hideme", "is_hidden" to 1)
         until("the taxi to hide") { main.mMap!!.markers.none { it.tag == taxi.id } }
+    }
+
+    @Test
+    fun unknownServiceTypesStayOffAndAClosedMapStopsListening() {
+        val main = map()
+        // From the socket's thread, as the points arrive
+        Thread { main.populatePointsToMap(JSONArray("""[{"i":"odd","t":$lat,"g":79.86,"n":"Odd","s":"plumber","v":0,"r":0}]""")) }.apply { start(); join() }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(2, main.mMap!!.markers.size)
+
+        val socket = Harness.app.socket!!
+        val locations = shadowOf(main.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        val before = socket.listeners("user_map_locations").size to locations.locationUpdateListeners.size
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        until("the second map's listeners") { socket.listeners("user_map_locations").size == before.first + 1 }
+        second.pause().stop().destroy()
+        assertEquals(before, socket.listeners("user_map_locations").size to locations.locationUpdateListeners.size)
     }
 
     @Test

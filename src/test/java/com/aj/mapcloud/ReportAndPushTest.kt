@@ -37,6 +37,13 @@ class ReportAndPushTest : ServerTest() {
         report.findViewById<EditText>(R.id.reportReason).setText("Rude driver")
         report.findViewById<Button>(R.id.reportAction).performClick()
         until("the thanks") { shows(report, "Thanks, we will review your request.") }
+
+        Harness.app.socket!!.disconnect()
+        val offline = Robolectric.buildActivity(ReportActivity::class.java, Intent().putExtra("id", provider.id)).setup().get()
+        offline.findViewById<EditText>(R.id.reportReason).setText("Rude driver")
+        offline.findViewById<Button>(R.id.reportAction).performClick()
+        until("the connection error") { shows(offline, "Please check your internet connection.") }
+        assertFalse(Harness.loading(offline))
     }
 
     @Test
@@ -48,6 +55,7 @@ class ReportAndPushTest : ServerTest() {
         service.onMessageReceived(RemoteMessage(mapOf("type" to "message", "i" to "m1", "r" to "c1", "u" to provider.id, "n" to provider.name, "m" to "Hi", "s" to "taxi", "c" to c), "push"))
         service.onMessageReceived(RemoteMessage(mapOf("type" to "new_request", "i" to "r1", "u" to provider.id, "n" to provider.name, "t" to "6.9", "g" to "79.8", "s" to "0", "st" to "taxi", "v" to "0", "r" to "0"),
             "push", RemoteMessage.Notification("New request")))
+        service.onMessageReceived(RemoteMessage(mapOf(), "push", RemoteMessage.Notification(null)))
 
         val chat = ChatList(service).apply { rid = "c1" }
         assertTrue(chat.exists())

@@ -1,6 +1,9 @@
 package com.aj.mapcloud
 
+import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -10,10 +13,12 @@ import com.aj.mapcloud.Harness.until
 import com.aj.mapcloud.database.models.Request
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** A request from both sides: the provider answers, the customer follows it and reviews. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +56,30 @@ class RequestTest : ServerTest() {
     }
 
     @Test
+    fun pointScreenFollowsOnlyItsOwnRequestAndStopsListeningWhenClosed() {
+        val other = Harness.Account("service", "mechanic")
+        val user = customer.logInOnDevice()
+        fun request(account: Harness.Account): PointActivity {
+            Harness.loadPoint(user, account)
+            val point = Robolectric.buildActivity(PointActivity::class.java, Intent().putExtra("id", account.id)).setup().get()
+            point.findViewById<View>(R.id.pointActionRequest).performClick()
+            until("the request to ${account.name}") { point.point_status == 0 && point.point_request_id!!.isNotEmpty() }
+            return point
+        }
+        val first = request(provider)
+        val second = request(other)
+        val socket = Harness.app.socket!!
+        val listening = socket.listeners("updated_request_status").size
+
+        other.emit("request_status_update", "pid" to customer.id, "rid" to second.point_request_id!!, "status" to 1)
+        until("the confirmation") { second.point_status == 1 }
+        assertEquals(0, first.point_status)
+
+        Robolectric.buildActivity(PointActivity::class.java, Intent().putExtra("id", provider.id)).setup().pause().stop().destroy()
+        assertEquals(listening, socket.listeners("updated_request_status").size)
+    }
+
+    @Test
     fun customerFollowsTheRequestCardAndReviewsTheProvider() {
         customer.logInOnDevice()
         val rid = customer.emit("send_request", "pid" to provider.id)[1].toString()
@@ -67,7 +96,18 @@ class RequestTest : ServerTest() {
         provider.emit("request_status_update", "pid" to customer.id, "rid" to rid, "status" to 3)
         until("the completion") { shows(main, "COMPLETED") }
 
-        val point = Robolectric.buildActivity(PointActivity::class.java, android.content.Intent().putExtra("id", provider.id)).setup().get()
+        Harness.app.socket!!.disconnect()
+        fun buttons(view: View): List<ImageButton> = when (view) {
+            is ImageButton -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        buttons(cards).first { shadowOf(it.drawable).createdFromResId == R.drawable.chat_open }.performClick()
+        assertFalse(Harness.loading(main))
+        Harness.app.socket!!.connect()
+        until("the app's socket") { Harness.app.socket!!.connected() }
+
+        val point = Robolectric.buildActivity(PointActivity::class.java, Intent().putExtra("id", provider.id)).setup().get()
         point.findViewById<View>(R.id.pointActionReview).performClick()
         val review = started<ReviewActivity>(point)
         review.findViewById<RatingBar>(R.id.reviewRating).rating = 4f

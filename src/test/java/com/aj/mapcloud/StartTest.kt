@@ -2,6 +2,7 @@ package com.aj.mapcloud
 
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,5 +22,12 @@ class StartTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.buttonOpenSignUp).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.menuUpButton).visibility)
+    }
+
+    @Test
+    fun splashLeftEarlyOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy().get()
+        Thread.sleep(2500)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 }

@@ -84,8 +84,7 @@ class FirebaseCMS : FirebaseMessagingService() {
 
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
-            // Throws if a notification payload has no body.
-            Log.e("Message", "Message Notification Body: ${it.body!!}")
+            Log.e("Message", "Message Notification Body: ${it.body}")
         }
     }
 

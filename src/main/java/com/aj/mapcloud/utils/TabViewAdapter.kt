@@ -236,8 +236,8 @@ class TabViewAdapter(private val context: Context, private val act: Activity, pr
                         json.put("api_token", user.api_token)
                         json.put("pid", pointId)
 
-                        // When the socket is not connected, no request is sent and only the
-                        // generic error shows. A null socket is caught by the outer catch.
+                        // When the socket is not connected, no request is sent and the generic
+                        // error shows. A null socket is caught by the outer catch.
                         if (mSocket!!.connected()) {
                             mSocket.emit("start_chat", json, object : Ack {
                                 override fun call(vararg args: Any) {
@@ -289,10 +289,12 @@ class TabViewAdapter(private val context: Context, private val act: Activity, pr
                                 }
                             })
                         } else {
+                            Functions.stopLoading(act)
                             Functions.showError("Oops, something went wrong, please try again!", act)
                         }
                     }
                 } catch (e: Exception) {
+                    Functions.stopLoading(act)
                     Functions.showError("Oops, something went wrong, please try again!", act)
                 }
 
