@@ -31,13 +31,18 @@ class ChatTest : ServerTest() {
         view.actionsMenu.sendButton.performClick()
     }
 
-    @Test
-    fun customerStartsAChatSendsReceivesAndKeepsHistory() {
+    /** The customer on the device opens a chat from the provider's details. */
+    private fun openChat(): ChatActivity {
         val user = customer.logInOnDevice()
         Harness.loadPoint(user, provider)
         val point = Robolectric.buildActivity(PointActivity::class.java, Intent().putExtra("id", provider.id)).setup().get()
         point.findViewById<View>(R.id.chatButton).performClick()
-        val chat = started<ChatActivity>(point)
+        return started(point)
+    }
+
+    @Test
+    fun customerStartsAChatSendsReceivesAndKeepsHistory() {
+        val chat = openChat()
         assertEquals(provider.name, chat.findViewById<TextView>(R.id.titleText).text.toString())
 
         send(chat, "Are you free?")
@@ -54,11 +59,7 @@ class ChatTest : ServerTest() {
 
     @Test
     fun leftChatStopsListeningAndAnOfflineSendKeepsTheText() {
-        val user = customer.logInOnDevice()
-        Harness.loadPoint(user, provider)
-        val point = Robolectric.buildActivity(PointActivity::class.java, Intent().putExtra("id", provider.id)).setup().get()
-        point.findViewById<View>(R.id.chatButton).performClick()
-        val controller = Robolectric.buildActivity(ChatActivity::class.java, started<ChatActivity>(point).intent).setup()
+        val controller = Robolectric.buildActivity(ChatActivity::class.java, openChat().intent).setup()
         val socket = Harness.app.socket!!
         assertTrue(socket.hasListeners("receive_messages"))
         controller.pause()
