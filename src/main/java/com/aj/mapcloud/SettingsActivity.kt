@@ -25,7 +25,7 @@ class SettingsActivity : AppCompatActivity() {
     private var userEmailValue: TextView? = null
     private var userPhoneValue: TextView? = null
     private var userNameWrapper: RelativeLayout? = null
-    private var userEmailrapper: RelativeLayout? = null
+    private var userEmailWrapper: RelativeLayout? = null
     private var userPhoneWrapper: RelativeLayout? = null
     private var userAccountWrapper: RelativeLayout? = null
     private var userPriceWrapper: RelativeLayout? = null
@@ -59,14 +59,14 @@ class SettingsActivity : AppCompatActivity() {
         // Every row inflates the same item layout, so the child ids nameLogo, nameText and
         // nameValue repeat across rows. They must be looked up inside each wrapper; a lookup on
         // the activity would return the first match only.
-        val profileName = userNameWrapper!!.findViewById<View>(R.id.nameLogo) as ImageView
+        val profileName = userNameWrapper!!.findViewById<ImageView>(R.id.nameLogo)
         profileName.setBackgroundResource(R.drawable.setting_logo)
         // This resolves a drawable id by name at runtime. A renamed or missing resource fails here
         // rather than at compile time.
         profileName.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_name")))
-        var userNameText = userNameWrapper!!.findViewById<View>(R.id.nameText)
-        (userNameText as TextView).text = "Name"
-        userNameValue = userNameWrapper!!.findViewById<View>(R.id.nameValue) as TextView
+        val userNameText = userNameWrapper!!.findViewById<TextView>(R.id.nameText)
+        userNameText.text = "Name"
+        userNameValue = userNameWrapper!!.findViewById<TextView>(R.id.nameValue)
         userNameValue!!.text = user!!.name
         userNameWrapper!!.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
@@ -85,15 +85,15 @@ class SettingsActivity : AppCompatActivity() {
 
         })
 
-        userEmailrapper = findViewById<RelativeLayout>(R.id.userEmailWrapper)
-        val profileEmail = userEmailrapper!!.findViewById<View>(R.id.nameLogo) as ImageView
+        userEmailWrapper = findViewById<RelativeLayout>(R.id.userEmailWrapper)
+        val profileEmail = userEmailWrapper!!.findViewById<ImageView>(R.id.nameLogo)
         profileEmail.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_email")))
         profileEmail.setBackgroundResource(R.drawable.setting_logo)
-        val userEmailText = userEmailrapper!!.findViewById<View>(R.id.nameText)
-        (userEmailText as TextView).text = "Email"
-        userEmailValue = userEmailrapper!!.findViewById<View>(R.id.nameValue) as TextView
+        val userEmailText = userEmailWrapper!!.findViewById<TextView>(R.id.nameText)
+        userEmailText.text = "Email"
+        userEmailValue = userEmailWrapper!!.findViewById<TextView>(R.id.nameValue)
         userEmailValue!!.text = user!!.email
-        userEmailrapper!!.setOnClickListener(object: View.OnClickListener{
+        userEmailWrapper!!.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
                 val i = Intent(this@SettingsActivity,EditProfileActivity::class.java)
                 i.putExtra("title","You can change your email from here.")
@@ -107,12 +107,12 @@ class SettingsActivity : AppCompatActivity() {
         })
 
         userPhoneWrapper = findViewById<RelativeLayout>(R.id.userPhoneWrapper)
-        val profileNumber = userPhoneWrapper!!.findViewById<View>(R.id.nameLogo) as ImageView
+        val profileNumber = userPhoneWrapper!!.findViewById<ImageView>(R.id.nameLogo)
         profileNumber.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_phone")))
         profileNumber.setBackgroundResource(R.drawable.setting_logo)
-        val userPhoneText = userPhoneWrapper!!.findViewById<View>(R.id.nameText)
-        (userPhoneText as TextView).text = "Phone"
-        userPhoneValue = userPhoneWrapper!!.findViewById<View>(R.id.nameValue) as TextView
+        val userPhoneText = userPhoneWrapper!!.findViewById<TextView>(R.id.nameText)
+        userPhoneText.text = "Phone"
+        userPhoneValue = userPhoneWrapper!!.findViewById<TextView>(R.id.nameValue)
         userPhoneValue!!.text = user!!.phone
         userPhoneWrapper!!.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
@@ -129,16 +129,16 @@ class SettingsActivity : AppCompatActivity() {
         })
 
         userAccountWrapper = findViewById<RelativeLayout>(R.id.userAccountWrapper)
-        val profileaccount = userAccountWrapper!!.findViewById<View>(R.id.nameLogo) as ImageView
-        profileaccount.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_account")))
-        profileaccount.setBackgroundResource(R.drawable.setting_logo)
-        val userAccountText = userAccountWrapper!!.findViewById<View>(R.id.nameText)
-        (userAccountText as TextView).text = "Account"
-        val userAccount = userAccountWrapper!!.findViewById<View>(R.id.nameValue) as TextView
+        val profileAccount = userAccountWrapper!!.findViewById<ImageView>(R.id.nameLogo)
+        profileAccount.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_account")))
+        profileAccount.setBackgroundResource(R.drawable.setting_logo)
+        val userAccountText = userAccountWrapper!!.findViewById<TextView>(R.id.nameText)
+        userAccountText.text = "Account"
+        val userAccount = userAccountWrapper!!.findViewById<TextView>(R.id.nameValue)
         // sub_type is force-unwrapped even for customers, whose row is hidden just below. A null
         // sub_type throws for every user type. Dashes become spaces and the first letter is
         // capitalized, so "x-y" becomes "X y Information Form".
-        userAccount!!.text = user!!.sub_type!!.toString().replace("-"," ").capitalize()+" Information Form"
+        userAccount.text = user!!.sub_type!!.replace("-"," ").capitalize()+" Information Form"
 
         // Only the exact user_type "customer" hides this row. The row is still fully built and its
         // click listener still attached; GONE just removes it from the layout.
@@ -156,15 +156,15 @@ class SettingsActivity : AppCompatActivity() {
         })
 
         userPriceWrapper = findViewById<RelativeLayout>(R.id.userPriceWrapper)
-        val profilePrice = userPriceWrapper!!.findViewById<View>(R.id.nameLogo) as ImageView
+        val profilePrice = userPriceWrapper!!.findViewById<ImageView>(R.id.nameLogo)
         profilePrice.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_price")))
         profilePrice.setBackgroundResource(R.drawable.setting_logo)
-        val userPriceText = userPriceWrapper!!.findViewById<View>(R.id.nameText)
-        (userPriceText as TextView).text = "Price"
-        val userPrice = userPriceWrapper!!.findViewById<View>(R.id.nameValue) as TextView
+        val userPriceText = userPriceWrapper!!.findViewById<TextView>(R.id.nameText)
+        userPriceText.text = "Price"
+        val userPrice = userPriceWrapper!!.findViewById<TextView>(R.id.nameValue)
         // This builds the label the same way as the account row. It also throws on a null sub_type
         // before the customer check runs.
-        userPrice!!.text = user!!.sub_type!!.toString().replace("-"," ").capitalize()+" Prices"
+        userPrice.text = user!!.sub_type!!.replace("-"," ").capitalize()+" Prices"
 
         if(user!!.user_type=="customer"){
             userPriceWrapper!!.visibility = RelativeLayout.GONE
@@ -181,17 +181,17 @@ class SettingsActivity : AppCompatActivity() {
 
         //Security
         passwordWrapper = findViewById<RelativeLayout>(R.id.passwordWrapper)
-        val profileName1 = passwordWrapper!!.findViewById<View>(R.id.nameLogo) as ImageView
-        profileName1.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_password")))
-        profileName1.setBackgroundResource(R.drawable.setting_red_logo)
+        val profilePassword = passwordWrapper!!.findViewById<ImageView>(R.id.nameLogo)
+        profilePassword.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_password")))
+        profilePassword.setBackgroundResource(R.drawable.setting_red_logo)
         // Both the icon and its wrapper get the red background so the whole logo area is tinted.
         // The hide-me row sets the pair together in the same way.
-        val profileLogoID1 = passwordWrapper!!.findViewById<View>(R.id.nameLogoWrapper) as RelativeLayout
-        profileLogoID1.setBackgroundResource(R.drawable.setting_red_logo)
-        var userNameText1 = passwordWrapper!!.findViewById<View>(R.id.nameText)
-        (userNameText1 as TextView).text = "Password"
-        val userNameValue1 = passwordWrapper!!.findViewById<View>(R.id.nameValue)
-        (userNameValue1 as TextView).text = "Change your password"
+        val passwordLogoWrapper = passwordWrapper!!.findViewById<RelativeLayout>(R.id.nameLogoWrapper)
+        passwordLogoWrapper.setBackgroundResource(R.drawable.setting_red_logo)
+        val passwordText = passwordWrapper!!.findViewById<TextView>(R.id.nameText)
+        passwordText.text = "Password"
+        val passwordValue = passwordWrapper!!.findViewById<TextView>(R.id.nameValue)
+        passwordValue.text = "Change your password"
 
         passwordWrapper!!.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
@@ -204,24 +204,24 @@ class SettingsActivity : AppCompatActivity() {
         })
 
         hidemeWrapper = findViewById<RelativeLayout>(R.id.hidemeWrapper)
-        val profileName2 = hidemeWrapper!!.findViewById<View>(R.id.nameLogo) as ImageView
-        profileName2.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_hideme")))
-        val profileLogoID2 = hidemeWrapper!!.findViewById<View>(R.id.nameLogoWrapper) as RelativeLayout
-        var userNameText2 = hidemeWrapper!!.findViewById<View>(R.id.nameText) as TextView
-        var userNameValue2 = hidemeWrapper!!.findViewById<View>(R.id.nameValue) as TextView
+        val profileHideme = hidemeWrapper!!.findViewById<ImageView>(R.id.nameLogo)
+        profileHideme.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_hideme")))
+        val hidemeLogoWrapper = hidemeWrapper!!.findViewById<RelativeLayout>(R.id.nameLogoWrapper)
+        val hidemeText = hidemeWrapper!!.findViewById<TextView>(R.id.nameText)
+        val hidemeValue = hidemeWrapper!!.findViewById<TextView>(R.id.nameValue)
 
         // hideme is force-unwrapped, so a User without a stored hideme value throws while the
         // screen is being built.
         if(user!!.hideme!! == 1){
-            userNameText2.text = "Unhide Me"
-            userNameValue2.text = "Go visible"
-            profileName2.setBackgroundResource(R.drawable.setting_logo)
-            profileLogoID2.setBackgroundResource(R.drawable.setting_logo)
+            hidemeText.text = "Unhide Me"
+            hidemeValue.text = "Go visible"
+            profileHideme.setBackgroundResource(R.drawable.setting_logo)
+            hidemeLogoWrapper.setBackgroundResource(R.drawable.setting_logo)
         }else{
-            userNameText2.text = "Hide Me"
-            userNameValue2.text = "Go invisible"
-            profileName2.setBackgroundResource(R.drawable.setting_gray_logo)
-            profileLogoID2.setBackgroundResource(R.drawable.setting_gray_logo)
+            hidemeText.text = "Hide Me"
+            hidemeValue.text = "Go invisible"
+            profileHideme.setBackgroundResource(R.drawable.setting_gray_logo)
+            hidemeLogoWrapper.setBackgroundResource(R.drawable.setting_gray_logo)
         }
 
         hidemeWrapper!!.setOnClickListener(object: View.OnClickListener{
@@ -275,15 +275,15 @@ class SettingsActivity : AppCompatActivity() {
                                                 // 1 shows "Unhide Me" on the normal logo, anything
                                                 // else shows "Hide Me" on the gray logo.
                                                 if (user!!.hideme!! == 1) {
-                                                    userNameText2.text = "Unhide Me"
-                                                    userNameValue2.text = "Go visible"
-                                                    profileName2.setBackgroundResource(R.drawable.setting_logo)
-                                                    profileLogoID2.setBackgroundResource(R.drawable.setting_logo)
+                                                    hidemeText.text = "Unhide Me"
+                                                    hidemeValue.text = "Go visible"
+                                                    profileHideme.setBackgroundResource(R.drawable.setting_logo)
+                                                    hidemeLogoWrapper.setBackgroundResource(R.drawable.setting_logo)
                                                 } else {
-                                                    userNameText2.text = "Hide Me"
-                                                    userNameValue2.text = "Go invisible"
-                                                    profileName2.setBackgroundResource(R.drawable.setting_gray_logo)
-                                                    profileLogoID2.setBackgroundResource(R.drawable.setting_gray_logo)
+                                                    hidemeText.text = "Hide Me"
+                                                    hidemeValue.text = "Go invisible"
+                                                    profileHideme.setBackgroundResource(R.drawable.setting_gray_logo)
+                                                    hidemeLogoWrapper.setBackgroundResource(R.drawable.setting_gray_logo)
                                                 }
                                             }
                                         })
@@ -313,15 +313,15 @@ class SettingsActivity : AppCompatActivity() {
 
         //Privacy
         logoutWrapper = findViewById<RelativeLayout>(R.id.logoutWrapper)
-        val profileName3 = logoutWrapper!!.findViewById<View>(R.id.nameLogo) as ImageView
-        profileName3.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_logout")))
-        profileName3.setBackgroundResource(R.drawable.setting_logo)
-        val profileLogoID3 = logoutWrapper!!.findViewById<View>(R.id.nameLogoWrapper) as RelativeLayout
-        profileLogoID3.setBackgroundResource(R.drawable.setting_logo)
-        var userNameText3 = logoutWrapper!!.findViewById<View>(R.id.nameText)
-        (userNameText3 as TextView).text = "Logout"
-        val userNameValue3 = logoutWrapper!!.findViewById<View>(R.id.nameValue)
-        (userNameValue3 as TextView).text = "Sign out the app"
+        val profileLogout = logoutWrapper!!.findViewById<ImageView>(R.id.nameLogo)
+        profileLogout.setImageDrawable(ContextCompat.getDrawable(applicationContext,Functions.getDrawableByName(this@SettingsActivity,"profile_logout")))
+        profileLogout.setBackgroundResource(R.drawable.setting_logo)
+        val logoutLogoWrapper = logoutWrapper!!.findViewById<RelativeLayout>(R.id.nameLogoWrapper)
+        logoutLogoWrapper.setBackgroundResource(R.drawable.setting_logo)
+        val logoutText = logoutWrapper!!.findViewById<TextView>(R.id.nameText)
+        logoutText.text = "Logout"
+        val logoutValue = logoutWrapper!!.findViewById<TextView>(R.id.nameValue)
+        logoutValue.text = "Sign out the app"
 
         logoutWrapper!!.setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
@@ -381,58 +381,58 @@ class SettingsActivity : AppCompatActivity() {
     private fun setFonts() {
 
         //Section Title Texts
-        val userNameText = findViewById<TextView>(R.id.personalInfoText)
-        Functions.setFont(userNameText,this@SettingsActivity,"M")
+        val personalInfoText = findViewById<TextView>(R.id.personalInfoText)
+        Functions.setFont(personalInfoText,this@SettingsActivity,"M")
 
-        val userEmailText = findViewById<TextView>(R.id.securityText)
-        Functions.setFont(userEmailText,this@SettingsActivity,"M")
+        val securityText = findViewById<TextView>(R.id.securityText)
+        Functions.setFont(securityText,this@SettingsActivity,"M")
 
-        val userPhoneText = findViewById<TextView>(R.id.privacyText)
-        Functions.setFont(userPhoneText,this@SettingsActivity,"M")
+        val privacyText = findViewById<TextView>(R.id.privacyText)
+        Functions.setFont(privacyText,this@SettingsActivity,"M")
 
         //Personal info
-        val userNameText2 = userNameWrapper!!.findViewById<View>(R.id.nameText)
-        Functions.setFont(userNameText2,this@SettingsActivity,"R")
-        val userNameValue2 = userNameWrapper!!.findViewById<View>(R.id.nameValue)
-        Functions.setFont(userNameValue2,this@SettingsActivity,"R")
+        val nameText = userNameWrapper!!.findViewById<View>(R.id.nameText)
+        Functions.setFont(nameText,this@SettingsActivity,"R")
+        val nameValue = userNameWrapper!!.findViewById<View>(R.id.nameValue)
+        Functions.setFont(nameValue,this@SettingsActivity,"R")
 
-        // The email row is looked up again by id here instead of through userEmailrapper. It is
+        // The email row is looked up again by id here instead of through userEmailWrapper. It is
         // the same view.
-        val userEmailText2 = findViewById<View>(R.id.userEmailWrapper).findViewById<View>(R.id.nameText)
-        Functions.setFont(userEmailText2,this@SettingsActivity,"R")
-        val userEmailValue2 = findViewById<View>(R.id.userEmailWrapper).findViewById<View>(R.id.nameValue)
-        Functions.setFont(userEmailValue2,this@SettingsActivity,"R")
+        val emailText = findViewById<View>(R.id.userEmailWrapper).findViewById<View>(R.id.nameText)
+        Functions.setFont(emailText,this@SettingsActivity,"R")
+        val emailValue = findViewById<View>(R.id.userEmailWrapper).findViewById<View>(R.id.nameValue)
+        Functions.setFont(emailValue,this@SettingsActivity,"R")
 
-        val userPhoneText2 = userPhoneWrapper!!.findViewById<View>(R.id.nameText)
-        Functions.setFont(userPhoneText2,this@SettingsActivity,"R")
-        val userPhoneValue2 = userPhoneWrapper!!.findViewById<View>(R.id.nameValue)
-        Functions.setFont(userPhoneValue2,this@SettingsActivity,"R")
+        val phoneText = userPhoneWrapper!!.findViewById<View>(R.id.nameText)
+        Functions.setFont(phoneText,this@SettingsActivity,"R")
+        val phoneValue = userPhoneWrapper!!.findViewById<View>(R.id.nameValue)
+        Functions.setFont(phoneValue,this@SettingsActivity,"R")
 
-        val userAccountText2 = userAccountWrapper!!.findViewById<View>(R.id.nameText)
-        Functions.setFont(userAccountText2,this@SettingsActivity,"R")
-        val userAccountValue2 = userAccountWrapper!!.findViewById<View>(R.id.nameValue)
-        Functions.setFont(userAccountValue2,this@SettingsActivity,"R")
+        val accountText = userAccountWrapper!!.findViewById<View>(R.id.nameText)
+        Functions.setFont(accountText,this@SettingsActivity,"R")
+        val accountValue = userAccountWrapper!!.findViewById<View>(R.id.nameValue)
+        Functions.setFont(accountValue,this@SettingsActivity,"R")
 
-        val userPriceText2 = userPriceWrapper!!.findViewById<View>(R.id.nameText)
-        Functions.setFont(userPriceText2,this@SettingsActivity,"R")
-        val userPriceValue2 = userPriceWrapper!!.findViewById<View>(R.id.nameValue)
-        Functions.setFont(userPriceValue2,this@SettingsActivity,"R")
+        val priceText = userPriceWrapper!!.findViewById<View>(R.id.nameText)
+        Functions.setFont(priceText,this@SettingsActivity,"R")
+        val priceValue = userPriceWrapper!!.findViewById<View>(R.id.nameValue)
+        Functions.setFont(priceValue,this@SettingsActivity,"R")
 
         //Security
-        val passwordText2 = passwordWrapper!!.findViewById<View>(R.id.nameText)
-        Functions.setFont(passwordText2,this@SettingsActivity,"R")
-        val passwordValue2 = passwordWrapper!!.findViewById<View>(R.id.nameValue)
-        Functions.setFont(passwordValue2,this@SettingsActivity,"R")
-        val userNameText21 = hidemeWrapper!!.findViewById<View>(R.id.nameText)
-        Functions.setFont(userNameText21,this@SettingsActivity,"R")
-        val userNameValue21 = hidemeWrapper!!.findViewById<View>(R.id.nameValue)
-        Functions.setFont(userNameValue21,this@SettingsActivity,"R")
+        val passwordText = passwordWrapper!!.findViewById<View>(R.id.nameText)
+        Functions.setFont(passwordText,this@SettingsActivity,"R")
+        val passwordValue = passwordWrapper!!.findViewById<View>(R.id.nameValue)
+        Functions.setFont(passwordValue,this@SettingsActivity,"R")
+        val hidemeText = hidemeWrapper!!.findViewById<View>(R.id.nameText)
+        Functions.setFont(hidemeText,this@SettingsActivity,"R")
+        val hidemeValue = hidemeWrapper!!.findViewById<View>(R.id.nameValue)
+        Functions.setFont(hidemeValue,this@SettingsActivity,"R")
 
         //Privacy
-        val userNameText31 = logoutWrapper!!.findViewById<View>(R.id.nameText)
-        Functions.setFont(userNameText31,this@SettingsActivity,"R")
-        val userNameValue31= logoutWrapper!!.findViewById<View>(R.id.nameValue)
-        Functions.setFont(userNameValue31,this@SettingsActivity,"R")
+        val logoutText = logoutWrapper!!.findViewById<View>(R.id.nameText)
+        Functions.setFont(logoutText,this@SettingsActivity,"R")
+        val logoutValue = logoutWrapper!!.findViewById<View>(R.id.nameValue)
+        Functions.setFont(logoutValue,this@SettingsActivity,"R")
 
         //Page Header
         val titleText = findViewById<TextView>(R.id.titleText)
