@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                 socketListners()
                 onResumeListners()
                 checkActiveRequests()
-                geActiveRequests()
+                getActiveRequests()
             }
         })
 
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
         checkLoginStatus()
         checkActiveRequests()
         populateActiveRequests()
-        geActiveRequests()
+        getActiveRequests()
         onResumeListners()
         // Asks Firebase for the instance id. TokenCompleteListener handles the result.
         val task = FirebaseInstanceId.getInstance().instanceId
@@ -1200,7 +1200,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
 
-    private fun geActiveRequests() {
+    private fun getActiveRequests() {
         try {
             // Does nothing when logged out or when the socket is missing or disconnected.
             if (user.user_id!!.isNotEmpty()) {

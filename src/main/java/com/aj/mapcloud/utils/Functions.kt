@@ -311,7 +311,7 @@ class Functions {
 
         fun checkForIntro(ctx: Context): Boolean {
 
-            val userx = User(ctx)
+            val user = User(ctx)
             val prices = Price(ctx).getAll()
 
             var validMeta = false
@@ -337,11 +337,11 @@ class Functions {
 
             // Both the phone and permission must hold; phone being null throws rather than
             // returning false.
-            val hasUser = userx.phone!!.isNotEmpty() && hasLocationPermission
+            val hasUser = user.phone!!.isNotEmpty() && hasLocationPermission
 
             // Customers need only a phone and location permission; every other user type also
             // needs a filled required meta and at least one price.
-            if (userx.user_type.equals("customer", false)) {
+            if (user.user_type.equals("customer", false)) {
                 if (hasLocationPermission && hasUser) {
                     return true
                 }
@@ -480,17 +480,17 @@ class Functions {
                         }
 
                         //Insert Chat Message
-                        val oo = Message(ctx)
+                        val messageEntity = Message(ctx)
                         // Messages are deduplicated on "i", so a repeated push with the same id
                         // inserts nothing but still updates the chat's timestamp above.
-                        oo.rid = data["i"]
-                        if (!oo.exists()) {
-                            oo.chat_id = data["r"]
-                            oo.user_id = data["u"]
-                            oo.message = data["m"]
-                            oo.read = 1
-                            oo.created_at = chat_time
-                            oo.insert()
+                        messageEntity.rid = data["i"]
+                        if (!messageEntity.exists()) {
+                            messageEntity.chat_id = data["r"]
+                            messageEntity.user_id = data["u"]
+                            messageEntity.message = data["m"]
+                            messageEntity.read = 1
+                            messageEntity.created_at = chat_time
+                            messageEntity.insert()
                             Log.e("Message", "Insert")
                         }
 

@@ -29,8 +29,8 @@ class PriceViewAdapter(private val context:Context, private var prices:ArrayList
         return prices.size
     }
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val pca:PointPrice=prices[position]
-        Log.e("xc","xc "+pca.title)
+        val price:PointPrice=prices[position]
+        Log.e("xc","xc "+price.title)
 
         val mainTitle = TextView(this@PriceViewAdapter.context)
         // A generated id is needed so the subtitle's BELOW rule can anchor to this view.
@@ -42,7 +42,7 @@ class PriceViewAdapter(private val context:Context, private var prices:ArrayList
         lllparam.setMargins(10, 6, 0, 0)
         lllparam.addRule(RelativeLayout.CENTER_HORIZONTAL)
         mainTitle.layoutParams = lllparam
-        mainTitle.text = pca.title
+        mainTitle.text = price.title
         mainTitle.textAlignment = View.TEXT_ALIGNMENT_CENTER
         mainTitle.textSize = 18F
         mainTitle.setTextColor(ContextCompat.getColor(context, R.color.colorBlack))
@@ -63,7 +63,7 @@ class PriceViewAdapter(private val context:Context, private var prices:ArrayList
         subTitle.layoutParams = subparam
         subTitle.textSize = 14F
         subTitle.textAlignment = View.TEXT_ALIGNMENT_CENTER
-        subTitle.text = pca.sub_title
+        subTitle.text = price.sub_title
         subTitle.setTextColor(ContextCompat.getColor(context, R.color.colorMediumGray))
         Functions.setFont(subTitle,context as Activity,"M")
 

@@ -67,15 +67,15 @@ class UserMeta (context: Context?){
         values.put("required", this.required)
 
         val db = this.database!!.writableDatabase
-        val us = this.database!!.readableDatabase
-        var metas = us.rawQuery("SELECT * FROM user_metas WHERE mkey = ?", Array<String>(1) { _ -> this.key!! })
+        val dbRead = this.database!!.readableDatabase
+        var metas = dbRead.rawQuery("SELECT * FROM user_metas WHERE mkey = ?", Array<String>(1) { _ -> this.key!! })
         if(metas.count > 0){
             Log.e("Update", "updated")
             db.update("user_metas", values, "mkey = ?", Array<String>(1) { _ -> this.key!! })
         }
 
         metas.close()
-        us.close()
+        dbRead.close()
         db.close()
 
     }
@@ -95,8 +95,8 @@ class UserMeta (context: Context?){
         values.put("required", this.required)
 
         val db = this.database!!.writableDatabase
-        val us = this.database!!.readableDatabase
-        var metas = us.rawQuery("SELECT * FROM user_metas WHERE mkey = ?", Array<String>(1) { _ -> this.key!! })
+        val dbRead = this.database!!.readableDatabase
+        var metas = dbRead.rawQuery("SELECT * FROM user_metas WHERE mkey = ?", Array<String>(1) { _ -> this.key!! })
         if(metas.count == 0){
             Log.e("found", "empty")
             db.insertOrThrow("user_metas", null, values)
@@ -105,7 +105,7 @@ class UserMeta (context: Context?){
         Log.e("found", "not empty")
 
         metas.close()
-        us.close()
+        dbRead.close()
         db.close()
 
     }
@@ -115,8 +115,8 @@ class UserMeta (context: Context?){
      * it is not found, returns false and leaves the fields as they were.
      */
     fun exists(): Boolean {
-        val us = this.database!!.readableDatabase
-        var metas = us.rawQuery("SELECT * FROM user_metas WHERE mkey = ?", Array<String>(1) { _ -> this.key!! })
+        val dbRead = this.database!!.readableDatabase
+        var metas = dbRead.rawQuery("SELECT * FROM user_metas WHERE mkey = ?", Array<String>(1) { _ -> this.key!! })
         Log.e("count", metas.count.toString())
         if(metas.count > 0){
             metas.moveToNext()
@@ -129,12 +129,12 @@ class UserMeta (context: Context?){
             this.required = if (metas.isNull(7)) null else metas.getInt(7)
 
             metas.close()
-            us.close()
+            dbRead.close()
 
             return true
         }
         metas.close()
-        us.close()
+        dbRead.close()
 
         return false
     }
