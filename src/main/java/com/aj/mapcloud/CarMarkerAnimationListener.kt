@@ -12,10 +12,6 @@ class CarMarkerAnimationListener(private val endPosition: LatLng, private val st
      */
     override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
         val v = valueAnimator.animatedFraction
-        val endLng = endPosition.longitude
-        val startLng = startPosition.longitude
-        val endLat = endPosition.latitude
-        val startLat = startPosition.latitude
         val newPosition = latLngInterpolator.interpolate(v, startPosition, endPosition)
         carMarker.position = newPosition
         // Centers the icon on the point so it pivots around its middle rather than its bottom

@@ -66,7 +66,7 @@ class EmptyPointsRunnable(
                                         val size = points.size
                                         if (size == 0) {
                                             Log.e("emptyPointsHandler", "run1")
-                                            activity.emptyPointsHandler!!.postDelayed(this@EmptyPointsRunnable, 5000)
+                                            activity.emptyPointsHandler.postDelayed(this@EmptyPointsRunnable, 5000)
                                         }
 
                                     } catch (ex: Exception) {
@@ -75,7 +75,7 @@ class EmptyPointsRunnable(
                                         val size = points.size
                                         if (size == 0) {
                                             Log.e("emptyPointsHandler", "run2")
-                                            activity.emptyPointsHandler!!.postDelayed(this@EmptyPointsRunnable, 5000)
+                                            activity.emptyPointsHandler.postDelayed(this@EmptyPointsRunnable, 5000)
                                         }
                                     }
 
@@ -101,7 +101,7 @@ class EmptyPointsRunnable(
         // Stops the loop once any point is stored locally.
         if (sendApi && size == 0) {
             Log.e("emptyPointsHandler", "run")
-            activity.emptyPointsHandler!!.postDelayed(this, 5000)
+            activity.emptyPointsHandler.postDelayed(this, 5000)
         }
 
     }

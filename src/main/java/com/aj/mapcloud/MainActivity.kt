@@ -742,7 +742,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
             // tracked in points.
             if (points.size > 0) {
                 for (entry in points.entries) {
-                    (entry.value as Marker).remove()
+                    entry.value.remove()
                 }
                 points.clear()
                 pointsData.clear()

@@ -677,7 +677,6 @@ class PointActivity : AppCompatActivity() {
                                     prices = ArrayList()
                                 }
                                 for (i in 0 until data.length()) {
-                                    val id = data.getJSONObject(i).getString("i")
                                     val price = data.getJSONObject(i).getDouble("p")
                                     val currency = data.getJSONObject(i).getString("c")
                                     val unit = data.getJSONObject(i).getString("u")
@@ -707,11 +706,10 @@ class PointActivity : AppCompatActivity() {
                                         // A fresh adapter is set and the dots are rebound, because
                                         // the prices may be in a new list since the first adapter
                                         // was created.
-                                        var adapter = PriceViewAdapter(this@PointActivity, prices)
+                                        val adapter = PriceViewAdapter(this@PointActivity, prices)
                                         priceList.setAdapter(adapter)
                                         dotsIndicator.setViewPager(priceList)
-                                        val adapter2 = priceList.adapter
-                                        adapter2!!.notifyDataSetChanged()
+                                        adapter.notifyDataSetChanged()
                                     }
                                 })
 

@@ -14,10 +14,10 @@ class PopulatePointsAck(private val activity: MainActivity, private val loading:
         try {
             // Only customers get points drawn; for other user types the spinner is also left
             // visible.
-            if (activity.user!!.user_type == "customer") {
+            if (activity.user.user_type == "customer") {
                 if (loading) {
                     activity.runOnUiThread {
-                        val sideBarProgress = activity.findViewById<View>(R.id.sideBarProgress) as RelativeLayout
+                        val sideBarProgress = activity.findViewById<RelativeLayout>(R.id.sideBarProgress)
                         sideBarProgress.visibility = View.GONE
                     }
                 }

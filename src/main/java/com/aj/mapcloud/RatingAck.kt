@@ -20,8 +20,8 @@ class RatingAck(private val activity: MainActivity): io.socket.client.Ack {
                         activity.runOnUiThread {
                             // Replacing the adapter rebuilds the review tab with the new rating
                             // values.
-                            activity.tabViewReview!!.adapter = ReviewTabAdapter(activity, rating.toFloat(), votes)
-                            activity.tabViewReview!!.adapter!!.notifyDataSetChanged()
+                            activity.tabViewReview.adapter = ReviewTabAdapter(activity, rating.toFloat(), votes)
+                            activity.tabViewReview.adapter!!.notifyDataSetChanged()
                         }
                     }
                 }

@@ -41,10 +41,10 @@ class ResumeListener(
 
                                     // A message already stored is a replay and counts for no badge.
                                     if (Message(activity).apply { this.rid = rid }.exists()) continue
-                                    activity.user!!.badge = activity.user!!.badge!! + 1
-                                    activity.user!!.updateUser()
-                                    activity.messageBadge!!.text = activity.user!!.badge.toString()
-                                    activity.messageBadge!!.visibility = View.VISIBLE
+                                    activity.user.badge = activity.user.badge!! + 1
+                                    activity.user.updateUser()
+                                    activity.messageBadge.text = activity.user.badge.toString()
+                                    activity.messageBadge.visibility = View.VISIBLE
 
                                     val chatList = ChatList(activity)
                                     chatList.rid = chatID
