@@ -106,11 +106,11 @@ class PasswordChangeActivity : AppCompatActivity() {
     }
 
     private fun setFonts(){
-        var title = this.findViewById<TextView>(R.id.titleTextHeader)
-        Functions.setFont(title,this,"R")
+        val titleHeader = this.findViewById<TextView>(R.id.titleTextHeader)
+        Functions.setFont(titleHeader,this,"R")
 
-        var title2 = this.findViewById<TextView>(R.id.titleText)
-        Functions.setFont(title2,this,"R")
+        val titleText = this.findViewById<TextView>(R.id.titleText)
+        Functions.setFont(titleText,this,"R")
 
         Functions.setFont(textField,this,"R")
         Functions.setFont(textFieldConfirm,this,"R")
